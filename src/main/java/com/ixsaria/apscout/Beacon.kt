@@ -31,7 +31,7 @@ object Beacon {
         if (Build.VERSION.SDK_INT < 30) return null
         return runCatching {
             r.informationElements.map {
-                val b = it.bytes
+                val b = it.getBytes()
                 // duplicate() leaves the element buffer's position untouched.
                 val copy = ByteArray(b.remaining()); b.duplicate().get(copy)
                 El(it.id, if (it.id == 255) it.idExt else -1, copy)

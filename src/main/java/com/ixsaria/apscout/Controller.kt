@@ -284,7 +284,7 @@ object Controller {
             headers["X-Cisco-Meraki-API-Key"] = cfg.apiKey
             headers["Authorization"] = "Bearer ${cfg.apiKey}"
         }
-        private val api = "https://api.meraki.com/api/v1"
+        companion object { var api = "https://api.meraki.com/api/v1" }   // API root; a setting so runs can point elsewhere
         private fun arr(p: String) = JSONArray(http.get("$api$p"))
         private fun obj(p: String) = JSONObject(http.get("$api$p"))
 

@@ -21,7 +21,7 @@ object Demo {
 
     val site: Site = Site(id = "demo", name = "Riverside Motors").apply {
         ssids.addAll(listOf("Dealer-Staff", "Dealer-Guest"))
-        floors.add(Floor(id = "f1", name = "Showroom floor", rotationDeg = 0.18, uploadedAt = 1200))
+        floors.add(Floor(id = "f1", name = "Showroom floor", ftPerPx = 0.18, refW = 1200))
         // Second floor is left without readings.
         floors.add(Floor(id = "f2", name = "2nd floor"))
         notes = "Network closet behind the parts counter. ISP: fiber, 500/500."
@@ -75,7 +75,7 @@ object Demo {
 
     /**
      * Times are fixed relative to the first access. Each drop is followed by a connect exactly
-     * durationMs later.
+     * offlineMs later.
      */
     val events: List<Ev> by lazy {
         val now = System.currentTimeMillis()
@@ -83,16 +83,16 @@ object Demo {
         val drop1 = now - 8 * hour
         val drop2 = now - 5 * hour
         listOf(
-            Ev(now - 26 * hour, "connect", "Dealer-Staff", bssid(dap[0], 1), -55, siteId = "demo"),
-            Ev(now - 9 * hour, "roam", "Dealer-Staff", bssid(dap[2], 1), -61, bssid(dap[0], 1), siteId = "demo"),
-            Ev(drop1, "drop", "Dealer-Staff", bssid(dap[2], 1), -77, durationMs = 41_000L, siteId = "demo", reason = "weak signal"),
-            Ev(drop1 + 41_000, "connect", "Dealer-Staff", bssid(dap[2], 1), -74, siteId = "demo"),
-            Ev(drop2, "drop", "Dealer-Staff", bssid(dap[2], 1), -79, durationMs = 63_000L, siteId = "demo", reason = "weak signal"),
-            Ev(drop2 + 63_000, "connect", "Dealer-Staff", bssid(dap[0], 1), -62, siteId = "demo"),
-            Ev(now - 2 * hour, "roam", "Dealer-Staff", bssid(dap[1], 1), -60, bssid(dap[0], 1), siteId = "demo"),
-            Ev(now - hour, "drop", "Dealer-Staff", bssid(dap[1], 1), -64, durationMs = 8_000L, siteId = "demo"),
-            Ev(now - hour + 8_000, "connect", "Dealer-Staff", bssid(dap[0], 1), -57, siteId = "demo"),
-            Ev(now - 1_200_000, "roam", "Dealer-Staff", bssid(dap[0], 1), -58, bssid(dap[1], 1), siteId = "demo"),
+            Ev(now - 26 * hour, "connect", "Dealer-Staff", bssid(dap[0], 1), -55, site = "demo"),
+            Ev(now - 9 * hour, "roam", "Dealer-Staff", bssid(dap[2], 1), -61, bssid(dap[0], 1), site = "demo"),
+            Ev(drop1, "drop", "Dealer-Staff", bssid(dap[2], 1), -77, offlineMs = 41_000L, site = "demo", note = "weak signal"),
+            Ev(drop1 + 41_000, "connect", "Dealer-Staff", bssid(dap[2], 1), -74, site = "demo"),
+            Ev(drop2, "drop", "Dealer-Staff", bssid(dap[2], 1), -79, offlineMs = 63_000L, site = "demo", note = "weak signal"),
+            Ev(drop2 + 63_000, "connect", "Dealer-Staff", bssid(dap[0], 1), -62, site = "demo"),
+            Ev(now - 2 * hour, "roam", "Dealer-Staff", bssid(dap[1], 1), -60, bssid(dap[0], 1), site = "demo"),
+            Ev(now - hour, "drop", "Dealer-Staff", bssid(dap[1], 1), -64, offlineMs = 8_000L, site = "demo"),
+            Ev(now - hour + 8_000, "connect", "Dealer-Staff", bssid(dap[0], 1), -57, site = "demo"),
+            Ev(now - 1_200_000, "roam", "Dealer-Staff", bssid(dap[0], 1), -58, bssid(dap[1], 1), site = "demo"),
         )
     }
 
@@ -184,7 +184,7 @@ object Demo {
             Scanner.aps[wgb] = Ap(
                 wgb, "", rssiAt(a, me.first, me.second, "5") - 3,
                 5000 + a.ch5 * 5, a.ch5, "5", 80, 6, "WPA2-Personal",
-                vendor = "Ubiquiti Inc", randomized = true, lastSeen = now,
+                vendor = "Ubiquiti Inc", virtual = true, lastSeen = now,
             )
         }
         // Neighbouring networks
@@ -207,7 +207,7 @@ object Demo {
         // Phone hotspot
         Scanner.aps["58:19:f8:aa:bb:cc"] = Ap(
             "58:19:f8:aa:bb:cc", "Mike's Galaxy S26", -71, 5180, 36, "5", 80, 6, "WPA3-Personal",
-            vendor = "Samsung Electronics", randomized = true, lastSeen = now,
+            vendor = "Samsung Electronics", virtual = true, lastSeen = now,
         )
     }
 
@@ -267,14 +267,14 @@ object Demo {
                 val weak = px > 0.55f && py < 0.30f && r.nextInt(3) == 0
                 out.add(
                     Reading(
-                        nx = px + (sin(i.toDouble()) * 0.004).toFloat(),
-                        ny = py + (cos(i.toDouble()) * 0.004).toFloat(),
-                        time = t, rssi = best.value, bssid = best.key,
-                        hearing = means,
+                        x = px + (sin(i.toDouble()) * 0.004).toFloat(),
+                        y = py + (cos(i.toDouble()) * 0.004).toFloat(),
+                        t = t, rssi = best.value, bssid = best.key,
+                        aps = means,
                         // Lossy in the weak spots, clean elsewhere.
-                        lossPct = if (weak) 60.0 + r.nextInt(40) else 3.0 + r.nextInt(7),
-                        batterySag = if (weak) 3.0 else 0.0,
-                        backgroundOnly = i % 4 != 0,
+                        ping = if (weak) 60.0 + r.nextInt(40) else 3.0 + r.nextInt(7),
+                        loss = if (weak) 3.0 else 0.0,
+                        walk = i % 4 != 0,
                     )
                 )
                 t += 1500

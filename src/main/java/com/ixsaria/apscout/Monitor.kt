@@ -200,7 +200,7 @@ object Monitor {
         val f = exec.submit(Callable {
             // The trailing dot makes the name fully qualified, so resolver search domains are not
             // appended.
-            runCatching { InetAddress.getAllByName(Prefs.dnsName.let { if (it.endsWith(".")) it else "$it." }).isNotEmpty() }.getOrDefault(false)
+            runCatching { InetAddress.getAllByName(Prefs.dnsName.let { if (it.endsWith(".") || '.' !in it) it else "$it." }).isNotEmpty() }.getOrDefault(false)
         })
         // A timeout or exception counts as a failed lookup.
         val ok = runCatching { f.get(4, TimeUnit.SECONDS) }.getOrDefault(false)
