@@ -198,8 +198,8 @@ object Monitor {
         val t0 = System.nanoTime()
         // resolve on the executor so the wait can be bounded by get(timeout)
         val f = exec.submit(Callable {
-            // The trailing dot makes the name fully qualified, so resolver search domains are not
-            // appended.
+            // A trailing dot makes a dotted name fully qualified, so resolver search domains are not
+            // appended; a single label (localhost) stays as the hosts file names it.
             runCatching { InetAddress.getAllByName(Prefs.dnsName.let { if (it.endsWith(".") || '.' !in it) it else "$it." }).isNotEmpty() }.getOrDefault(false)
         })
         // A timeout or exception counts as a failed lookup.
