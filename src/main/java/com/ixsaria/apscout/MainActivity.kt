@@ -1183,8 +1183,9 @@ class MainActivity : Activity() {
                 val site = Sites.active
                 // Applies to every radio of this physical AP heard in the current scan, so the
                 // whole AP changes together; radios missing from this scan keep their old state.
+                val ours = a.bssid in site.known
                 Scanner.current().filter { it.radioKey == a.radioKey }.forEach { r ->
-                    if (a.bssid in site.known) site.known.remove(r.bssid) else site.known.add(r.bssid)
+                    if (ours) site.known.remove(r.bssid) else site.known.add(r.bssid)
                 }
                 Sites.save(); rebuild()
             },

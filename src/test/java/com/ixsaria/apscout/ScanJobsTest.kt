@@ -154,11 +154,12 @@ class ScanJobsTest {
 
     @Test fun detailsOursAndNotOursMoveTheApInAndOutOfKnown() {
         start("aps")
-        click(screen(), "Shop")
-        shows(dialog(), "802.11r Yes · 802.11k Yes · 802.11v Yes")
+        // The 6 GHz radio comes out of the scan before its siblings.
+        click(screen(), "6 GHz ch 5/20 · WPA3-Personal")
+        shows(dialog(), "78:45:58:A1:22:17")
         click(dialog(), "Ours")
         assertEquals(setOf(us, "7a:45:58:a1:22:16", "78:45:58:a1:22:17"), Sites.active.known)
-        click(screen(), "Shop")
+        click(screen(), "6 GHz ch 5/20 · WPA3-Personal")
         click(dialog(), "Not ours")
         assertTrue(Sites.active.known.isEmpty())
     }
