@@ -108,7 +108,7 @@ object Beacon {
             legacy -> 4
             else -> 0
         }
-        if (akms.any { it in setOf(3, 4, 9, 13, 19, 20) }) info.ft = true
+        if (akms.any { it in setOf(3, 4, 9, 13, 19) }) info.ft = true
         info.width = maxOf(20, htW, vhtW, heW, ehtW)
         info.security = securityName(hasRsn, hasWpa, akms)
         return info

@@ -347,8 +347,8 @@ object Controller {
                             for (k in ports.keys()) {
                                 val p = ports.getJSONObject(k)
                                 val first = p.optJSONObject(""); val second = p.optJSONObject("")
-                                val sysName = first?.optString("systemName") ?: second?.optString("deviceId") ?: ""
-                                val portId = first?.optString("portId") ?: second?.optString("portId") ?: ""
+                                val sysName = first?.optString("systemName")?.ifEmpty { null } ?: second?.optString("deviceId") ?: ""
+                                val portId = first?.optString("portId")?.ifEmpty { null } ?: second?.optString("portId") ?: ""
                                 if (sysName.isEmpty() || upName.isNotEmpty()) continue
                                 upName = sysName
                                 port = Regex("").find(portId)?.groupValues?.get(1)?.toIntOrNull() ?: 0

@@ -265,7 +265,7 @@ object Docs {
                 // survive as markup.
                 sb.append("<div class='t'>${esc(f.title)}</div><div>${esc(f.detail).replace("\n", "<br>")}</div>")
                 // What to do: steps that point at in-app navigation ("Find", "tab") are left out of the printed report.
-                val steps = f.tryThis.filter { !it.contains("Find") && !it.contains("tab") }
+                val steps = f.tryThis.filter { !it.contains("Find") && !Regex("\\btab\\b").containsMatchIn(it) }
                 // The list is shown whenever the finding has steps, even if every step was
                 // filtered out.
                 if (f.tryThis.isNotEmpty()) sb.append("<div style='margin-top:4px'><b>What to do:</b><ol style='margin:2px 0 0;padding-left:18px'>").append(steps.joinToString("") { "<li>${esc(it)}</li>" }).append("</ol></div>")

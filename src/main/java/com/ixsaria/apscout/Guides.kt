@@ -13,7 +13,7 @@ object Guides {
     // Loads only once. If a load failed and left the list empty, the next call tries again.
     if (all.isNotEmpty()) return
     try {
-      val o = JSONObject(c.assets.open("guides.json").bufferedReader().readText())
+      val o = JSONObject(c.assets.open("guides.json").bufferedReader().use { it.readText() })
       noteUnifi = o.optString("NOTE_UNIFI"); noteMeraki = o.optString("NOTE_MERAKI")
       val g = o.getJSONObject("GUIDES")
       // all is assigned only after every guide parses, so any error leaves it empty.

@@ -1732,12 +1732,13 @@ class MainActivity : Activity() {
         // Only the newest 300 events become rows, while the group title counts all of them, so the
         // title can show more than the list.
         for (ev in events.take(300)) {
-            // Any type other than roam, drop or fail, including an unknown one, is listed as
+            // Any type other than roam, drop, fail or off, including an unknown one, is listed as
             // "Connected" with 1.
             val (title, t) = when (ev.type) {
                 "roam" -> "Roamed" to 4
                 "drop" -> "Dropped" to 3
                 "fail" -> "Failed to connect" to 2
+                "off" -> "Wi-Fi off" to 0
                 else -> "Connected" to 1
             }
             val detail = when (ev.type) {

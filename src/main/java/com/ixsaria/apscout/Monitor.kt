@@ -85,7 +85,7 @@ object Monitor {
                     if (Prefs.dropVibrate) vibrate()
                 } else {
                     // Wi-Fi turned off ≠ connection drop — note only
-                    log(Ev(now, "connect", prev.ssid, prev.bssid, prev.rssi, site = Sites.active.id, note = "Wi-Fi turned off"))
+                    log(Ev(now, "off", prev.ssid, prev.bssid, prev.rssi, site = Sites.active.id, note = "Wi-Fi turned off"))
                 }
             } else if (cur.connected) cur.since = if (prev.since > 0) prev.since else now
         } else cur.since = prev.since.takeIf { it > 0 } ?: (now - 754_000L)

@@ -98,6 +98,7 @@ object Sites {
             active.labels.remove(key)
             active.labels.remove(bssid)        // drop the old BSSID-keyed label too
         } else {
+            active.labels.remove(bssid)        // an old BSSID-keyed label would hide the new name
             active.labels[key] = name.trim()
         }
         save()

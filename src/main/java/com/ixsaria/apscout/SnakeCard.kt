@@ -37,7 +37,7 @@ class SnakeCard(c: Context) : LinearLayout(c) {
             paint.color = Color.argb(70 + i * 80, Color.red(c), Color.green(c), Color.blue(c))
             // One dash per lap. Shifting by (snake - seg) makes every segment end at the same head
             // point.
-            paint.pathEffect = DashPathEffect(floatArrayOf(seg, len - seg), -offset + (snake - seg))
+            paint.pathEffect = DashPathEffect(floatArrayOf(seg, len - seg), -offset - (snake - seg))
             cv.drawPath(path, paint)
         }
         paint.pathEffect = null

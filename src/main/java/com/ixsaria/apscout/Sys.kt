@@ -13,8 +13,8 @@ object Sys {
         return safe {
             val p = ProcessBuilder("/system/bin/ping", "-c", "1", "-W", timeoutSec.toString(), host)
                 .redirectErrorStream(true).start()
-            val out = p.inputStream.bufferedReader().readText()
-            p.waitFor()
+            val out = p.inputStream.bufferedReader().use { it.readText() }
+            p.waitFor(); p.destroy()
             // Accepts "time<" too, for sub-millisecond replies.
             Regex("time[=<]([0-9.]+)").find(out)?.groupValues?.get(1)?.toDoubleOrNull() ?: -1.0
         } ?: -1.0

@@ -166,6 +166,7 @@ class ScanJobsTest {
 
     @Test fun labelShowsInListDropsAndReport() {
         Monitor.events += Ev(System.currentTimeMillis(), "drop", "Shop", us, -80, site = "default")
+        Sites.setLabel(us, "Till")      // labelled while not yet in the scan, so keyed by its BSSID
         start("aps")
         click(screen(), "Shop")
         click(dialog(), "Label")
