@@ -94,11 +94,10 @@ object Sites {
         // Keying by radio key lets one label cover every BSSID of that radio. It falls back to the
         // BSSID when the AP is not in the scan.
         val key = Scanner.aps[bssid]?.radioKey ?: bssid
+        active.labels.remove(bssid)        // drop the old BSSID-keyed label too: it would hide the new name
         if (name.isBlank()) {
             active.labels.remove(key)
-            active.labels.remove(bssid)        // drop the old BSSID-keyed label too
         } else {
-            active.labels.remove(bssid)        // an old BSSID-keyed label would hide the new name
             active.labels[key] = name.trim()
         }
         save()
