@@ -1250,7 +1250,7 @@ class MainActivity : Activity() {
         // The refresh loop starts only once the dialog is showing, with its first tick after 500
         // ms and then one every second. The dismiss listener stops it, whether the dialog closes
         // through Done, Label or Back.
-        dialog.setOnShowListener { handler.postDelayed(fast, 500); handler.post(FastScanRunnable(meter, this, this)) }
+        dialog.setOnShowListener { handler.postDelayed(fast, 500); handler.post(FastScanRunnable(meter, this)) }
         dialog.setOnDismissListener { handler.removeCallbacks(fast) }
         dialog.show()
     }
@@ -1906,7 +1906,7 @@ class MainActivity : Activity() {
         showKind(unifiBox, kind, merakiBox, kindRow)
         val builder = AlertDialog.Builder(this).setTitle("Controller for ${site.name}")
             .setView(ScrollView(this).apply { addView(view) })
-            .setPositiveButton("Save & connect", SiteSaveListener(this, site, this, kind, uUrl, uUser, uPass, uSite, uSelf, mKey, mOrg, mNet, mNetName))
+            .setPositiveButton("Save & connect", SiteSaveListener(this, site, kind, uUrl, uUser, uPass, uSite, uSelf, mKey, mOrg, mNet, mNetName))
             .setNegativeButton("Cancel", null)
         // Disconnect is offered only when a controller type has been saved for this site.
         if (cur.kind.isNotEmpty()) {
@@ -1921,10 +1921,6 @@ class MainActivity : Activity() {
         }
         builder.show()
     }
-
-    //region State
-
-    //endregion
 
     //region Controller settings
 
@@ -1983,10 +1979,10 @@ class MainActivity : Activity() {
 
     internal fun onControllerPicked(
         orgRef: Ref.ObjectRef<String>,
-        src: List<Pair<String, String>>,
+        orgs: List<Pair<String, String>>,
         kindRef: Ref.ObjectRef<String>,
-        host: EditText, user: EditText, pass: EditText, site: EditText,
-        ssl: CheckBox, port: EditText,
+        url: EditText, user: EditText, pass: EditText, site: EditText,
+        selfSigned: CheckBox, apiKey: EditText,
         netIdRef: Ref.ObjectRef<String>,
         netNameRef: Ref.ObjectRef<String>,
         netLabel: TextView,
@@ -1995,9 +1991,9 @@ class MainActivity : Activity() {
     ) {
         // The org is stored before the background call because the work lambda reads orgRef to build
         // the controller and pick its networks.
-        orgRef.element = src[i].first
+        orgRef.element = orgs[i].first
         runInBackground(
-            { Controller.Meraki(controllerDialogCollect(kindRef, host, user, pass, site, ssl, port, orgRef, netIdRef, netNameRef)).networks(orgRef.element) },
+            { Controller.Meraki(controllerDialogCollect(kindRef, url, user, pass, site, selfSigned, apiKey, orgRef, netIdRef, netNameRef)).networks(orgRef.element) },
             { nets ->
                 AlertDialog.Builder(this).setTitle("Network")
                     .setItems(nets.map { it.second }.toTypedArray()) { _, k ->
@@ -2030,8 +2026,8 @@ class MainActivity : Activity() {
     internal fun saveController(
         target: Site,
         kindRef: Ref.ObjectRef<String>,
-        host: EditText, user: EditText, pass: EditText, site: EditText,
-        ssl: CheckBox, port: EditText,
+        url: EditText, user: EditText, pass: EditText, site: EditText,
+        selfSigned: CheckBox, apiKey: EditText,
         orgRef: Ref.ObjectRef<String>,
         netIdRef: Ref.ObjectRef<String>,
         netNameRef: Ref.ObjectRef<String>,
@@ -2044,7 +2040,7 @@ class MainActivity : Activity() {
             Ui.toast(this, "Demo data: the controller isn't changed")
             return
         }
-        target.ctl = controllerDialogCollect(kindRef, host, user, pass, site, ssl, port, orgRef, netIdRef, netNameRef)
+        target.ctl = controllerDialogCollect(kindRef, url, user, pass, site, selfSigned, apiKey, orgRef, netIdRef, netNameRef)
         Sites.save()
         // Stamped when the sync starts, not when it finishes.
         lastSync = System.currentTimeMillis()
