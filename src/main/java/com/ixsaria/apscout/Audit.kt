@@ -223,7 +223,7 @@ object Audit {
                 if (rogue.isNotEmpty()) "${rogue.size} unknown device(s) broadcast your network name"
                 else "Only your own APs use your network names",
                 short = "No look-alike networks",
-                detail = if (rogue.isNotEmpty()) rogue.take(5).joinToString("\n") { "${it.ssid} from ${it.bssid.uppercase(Locale.US)}" + (if (it.vendor.isNotEmpty()) " (${Oui.short_(it.vendor)})" else "") + ", ${it.security}, ${it.rssi} dBm" }
+                detail = if (rogue.isNotEmpty()) rogue.take(5).joinToString("\n") { "${it.ssid} from ${it.bssid.uppercase(Locale.US)}" + (if (it.vendor.isNotEmpty()) " (${Oui.short(it.vendor)})" else "") + ", ${it.security}, ${it.rssi} dBm" }
                          else "${site.known.size} known AP radios.",
                 why = "A device using your network name that isn't one of your APs is either a mistake " +
                     "(an old router someone plugged in) or an 'evil twin' set up to catch passwords.")
@@ -458,14 +458,14 @@ object Audit {
     fun text(items: List<AuditItem>, kind: String): String {
         val sb = StringBuilder("Wi-Fi best-practice audit: ${Sites.active.name} " +
             "(${Fmt.dateTime(System.currentTimeMillis())})\n")
-        for (it in items) {
+        for (item in items) {
             // Passed items are left out of the findings and listed once at the end.
-            if (it.sev == 1) continue
-            sb.append("\n[${sevName(it.sev)}] ${it.title}\n")
+            if (item.sev == 1) continue
+            sb.append("\n[${sevName(item.sev)}] ${item.title}\n")
             // Continuation lines of a multi-line detail get the same three-space indent.
-            if (it.detail.isNotBlank()) sb.append("   ${it.detail.replace("\n", "\n   ")}\n")
-            sb.append("   Why: ${it.why}\n")
-            Guides.forAudit(it.id)?.let { g ->
+            if (item.detail.isNotBlank()) sb.append("   ${item.detail.replace("\n", "\n   ")}\n")
+            sb.append("   Why: ${item.why}\n")
+            Guides.forAudit(item.id)?.let { g ->
                 val steps = if (kind == "meraki") g.meraki else g.unifi
                 if (steps.isNotEmpty()) {
                     sb.append("   Fix (${g.title}):\n")

@@ -59,7 +59,7 @@ object Beacon {
                     if (n > 5 && d[0].toInt() == 0x00 && d[1].toInt() == 0x0B && (d[2].toInt() and 0xFF) == 0x86 &&
                         d[3].toInt() == 1 && d[4].toInt() == 3) info.apName = clean(d.copyOfRange(5, n))
                 }
-                48 -> { hasRsn = true; akms = akms(d); info.pmf = parsePmfLevel(d); hasRsn = true }
+                48 -> { hasRsn = true; akms = akms(d); info.pmf = parsePmfLevel(d) }
                 54 -> info.ft = true
                 70 -> if (n >= 1 && (d[0].toInt() and 0x02) != 0) info.rrm = true
                 127 -> if (n >= 3 && (d[2].toInt() and 0x08) != 0) info.btm = true
@@ -82,11 +82,11 @@ object Beacon {
                         // The HE operation parameters are read as a 24-bit little-endian value;
                         // bits 14, 15 and 17 mark optional fields that shift where the width byte
                         // sits.
-                        val mac = (d[0].toInt() and 0xFF) or ((d[1].toInt() and 0xFF) shl 8) or ((d[2].toInt() and 0xFF) shl 16)
+                        val params = (d[0].toInt() and 0xFF) or ((d[1].toInt() and 0xFF) shl 8) or ((d[2].toInt() and 0xFF) shl 16)
                         // skip the optional VHT operation info and co-hosted BSS fields
-                        var idx = 9; if ((mac and (1 shl 14)) == 0) idx = 6
-                        if ((mac and (1 shl 15)) != 0) idx++
-                        if ((mac and (1 shl 17)) != 0 && n >= idx + 5) {
+                        var idx = 9; if ((params and (1 shl 14)) == 0) idx = 6
+                        if ((params and (1 shl 15)) != 0) idx++
+                        if ((params and (1 shl 17)) != 0 && n >= idx + 5) {
                             // All 5 bytes of the 6 GHz block must be present; its first byte is
                             // skipped and the low two bits of the next give the width.
                             idx++
@@ -121,7 +121,7 @@ object Beacon {
         var o = 8 + u16(d, 6) * 4
         if (o + 2 > d.size) return emptyList()
         val out = mutableListOf<Int>()
-        var cnt = u16(d, o); o += 2
+        val cnt = u16(d, o); o += 2
         repeat(cnt) {
             if (o + 4 > d.size) return@repeat
             // Only suites with OUI 00-0F-AC are kept.

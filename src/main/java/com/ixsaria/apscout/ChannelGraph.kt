@@ -72,13 +72,13 @@ class ChannelGraph(c: Context, private val band: () -> String, private val mineO
         val seen = HashSet<String>()
         aps.sortedBy { it.rssi }.forEach { ap ->
             if (!seen.add(ap.radioKey + ap.band) && ap.bssid != me.bssid) return@forEach
-            val cx = xOf(ap.channel + if (b == "2.4") 0.0 else 0.0)
+            val cx = xOf(ap.channel.toDouble())
             // 2.4 GHz channels sit 5 MHz apart; on 5/6 GHz each grid slot is 20 MHz, so 40 MHz
             // spans two slots.
             val chWidthPx = if (b == "2.4") (ap.width / 5.0) * ((w - 2 * pad) / (hi - lo))
                 else (ap.width / 20.0) * ((w - 2 * pad) / (grid.size + 1))
             // At least 10dp half-width so narrow radios stay visible.
-            val half = (chWidthPx / 2 * 1.0).toFloat().coerceAtLeast(Ui.dpf(context, 10f))
+            val half = (chWidthPx / 2).toFloat().coerceAtLeast(Ui.dpf(context, 10f))
             // RSSI -93..-30 dBm maps to height; -60 gives 35/65, about 54%.
             val top = (h - pad) - (((ap.rssi + 95).coerceIn(2, 65)) / 65f * (h - 2 * pad))
             val baseY = h - pad

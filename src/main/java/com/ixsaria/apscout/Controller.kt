@@ -137,9 +137,9 @@ object Controller {
             val byMac = HashMap<String, String>()   // device MAC → name (or model)
             for (i in 0 until devs.length()) {
                 val d = devs.getJSONObject(i)
-                val own = d.optString("mac").lowercase()
+                val mac = d.optString("mac").lowercase()
                 val nm = d.optString("name").ifEmpty { d.optString("model") }
-                byMac[own] = nm
+                byMac[mac] = nm
             }
             val aps = ArrayList<CAp>()
             val infra = ArrayList<CDev>()
@@ -220,9 +220,9 @@ object Controller {
                 val vlan = n.opt("vlan")?.toString()?.toIntOrNull() ?: 0
                 netVlan[n.optString("")] = vlan
                 if (n.optString("purpose") == "") continue
-                val extra = if (n.optBoolean("")) (n.optString("") + "" + n.optString("")).trim(*charArrayOf()) else ""
+                val dhcp = if (n.optBoolean("")) (n.optString("") + "" + n.optString("")).trim(*charArrayOf()) else ""
                 netList += CNet(n.optString("name"), vlan, n.optString("ip_subnet"),
-                    n.optString("purpose"), extra, n.optString("domain_name"))
+                    n.optString("purpose"), dhcp, n.optString("domain_name"))
             }
             st.networks = netList
 
@@ -332,12 +332,12 @@ object Controller {
                                 val b = wl.getJSONObject(j)
                                 val bs = b.optString("bssid").lowercase(); if (bs.isNotEmpty()) { bss += bs ; names[bs] = name }
                                 val band = b.optString("band").replace("", "")
-                                val band2 = if (b.optBoolean("enabled", true) && seen.add(band))
+                                val radio = if (b.optBoolean("enabled", true) && seen.add(band))
                                     CRadio(band, b.optInt("channel"),
                                         b.optString("power").replace("", "").toIntOrNull() ?: 0,
                                         -1, 0,
                                         b.optString("channelWidth").replace("", "").toIntOrNull() ?: 0) else null
-                                if (band2 != null) stRadios += band2
+                                if (radio != null) stRadios += radio
                             }
                         }
                         // Uplink device and port from the first port neighbour that names a system
@@ -379,15 +379,15 @@ object Controller {
                 val toggle = s.optJSONObject("")
                 val wpa = (s.optString("authMode") + " " + s.optString("wpaEncryptionMode")).trim()
                 val bands = s.optString("bandSelection").let { if (it.contains("5 GHz band only")) "" else "" }
-                val bal = toggle?.optBoolean("enabled")
-                val policyState = if (policy == null) "" else
+                val ft = toggle?.optBoolean("enabled")
+                val pmf = if (policy == null) "" else
                     (if (policy.optBoolean("required")) "required" else if (policy.optBoolean("enabled")) "optional" else "disabled")
-                val nat = if (modeMatch) true else s.optString("splashPage").let { it.isNotEmpty() && it != "None" }
-                val guest = if (modeMatch) true else (if (s.has("lanIsolationEnabled")) s.optBoolean("lanIsolationEnabled") else null)
+                val guest = if (modeMatch) true else s.optString("splashPage").let { it.isNotEmpty() && it != "None" }
+                val isolation = if (modeMatch) true else (if (s.has("lanIsolationEnabled")) s.optBoolean("lanIsolationEnabled") else null)
                 val rate = (s.optDouble("minBitrate", 0.0) * 1000).toInt()
                 val hidden = if (s.has("visible")) !s.optBoolean("visible") else false
                 val vlan = if (s.optBoolean("useVlanTagging")) s.optInt("defaultVlanId") else 0
-                wl += CWlan(name, en, wpa, bands, bal, null, policyState, nat, guest, rate, hidden, vlan)
+                wl += CWlan(name, en, wpa, bands, ft, null, pmf, guest, isolation, rate, hidden, vlan)
             }
             st.wlans = wl
 
@@ -429,7 +429,7 @@ object Controller {
         if (cfg.kind.isEmpty() || syncing) { if (cfg.kind.isEmpty()) status = CStatus(); done?.invoke(status); return }
         syncing = true
         Thread {
-            var st = try { if (cfg.kind == "meraki") Meraki(cfg).sync() else UniFi(cfg).sync() }
+            val st = try { if (cfg.kind == "meraki") Meraki(cfg).sync() else UniFi(cfg).sync() }
                      catch (e: Throwable) { CStatus().also { it.kind = cfg.kind; it.error = e.message ?: e.javaClass.simpleName } }
             // Don't wipe out good data on a transient failure
             status = if (!st.ok && status.ok && lastSiteId == active.id)

@@ -255,7 +255,7 @@ object Diag {
                 out += Finding(3, "${twins.size} unknown device(s) use your network name",
                     twins.take(3).joinToString("\n") {
                         "${it.ssid} from ${it.bssid.uppercase(Locale.US)}" +
-                        (if (it.vendor.isNotEmpty()) " (${Oui.short_(it.vendor)})" else "") + ", ${it.rssi} dBm"
+                        (if (it.vendor.isNotEmpty()) " (${Oui.short(it.vendor)})" else "") + ", ${it.rssi} dBm"
                     },
                     listOf("Tap it in Access points and use Find to walk to it.",
                         "It's usually an old router someone plugged in; if it's the customer's, tap Trust."),

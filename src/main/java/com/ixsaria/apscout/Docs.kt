@@ -63,7 +63,7 @@ object Docs {
         }
         // Scan-only: one row per detected site radio.
         return Scanner.current(300_000).filter { Sites.isSiteSsid(it) }.groupBy { it.radioKey }.values.map { rs ->
-            ApRow(Diag.label(rs[0].bssid), Oui.short_(rs[0].vendor), "", rs[0].bssid.uppercase(Locale.US),
+            ApRow(Diag.label(rs[0].bssid), Oui.short(rs[0].vendor), "", rs[0].bssid.uppercase(Locale.US),
                 "", "", "", "", rs.map { "${it.band} GHz ch ${it.channel}/${it.width}" }.distinct().joinToString("; "), true)
         }
     }
@@ -250,9 +250,9 @@ object Docs {
         // Verdict + checklist
         sb.append("<h2>Summary</h2><div style='font-size:13pt;font-weight:700;color:${sevCol(vsev)}'>${esc(vs)}</div>")
         sb.append("<table style='margin-top:6px'><tr>")
-        Diag.checklist().forEach { cz ->
-            val col = sevCol(if (cz.status == 0) 4 else cz.status)
-            sb.append("<td style='text-align:center'><div style='font-weight:700;color:$col'>${esc(cz.name)}</div><div class='muted'>${esc(cz.detail)}</div></td>")
+        Diag.checklist().forEach { step ->
+            val col = sevCol(if (step.status == 0) 4 else step.status)
+            sb.append("<td style='text-align:center'><div style='font-weight:700;color:$col'>${esc(step.name)}</div><div class='muted'>${esc(step.detail)}</div></td>")
         }
         sb.append("</tr></table>")
         // Findings
@@ -286,12 +286,12 @@ object Docs {
             sb.append("<table style='margin-top:8px'><tr><th>Result</th><th>Points</th><th>What it means</th></tr>")
             // The "pass" row is always shown, even with 0 points. The other results only appear
             // when at least one point has them.
-            listOf("pass", "weak", "noroam", "slow").forEach { stc ->
-                val cnt = st.counts[stc] ?: 0; if (cnt == 0 && stc != "pass") return@forEach
+            listOf("pass", "weak", "noroam", "slow").forEach { grade ->
+                val cnt = st.counts[grade] ?: 0; if (cnt == 0 && grade != "pass") return@forEach
                 // Each of the four result keys must exist in Goals.colors, or the !! throws and
                 // the whole report fails.
-                val colHex = Goals.colors[stc]!!; val hx = hex(colHex)
-                sb.append("<tr><td><span class='sw' style='background:$hx'></span>${Goals.names[stc]}</td><td>$cnt</td><td>${esc(Goals.why[stc] ?: "")}</td></tr>")
+                val hx = hex(Goals.colors[grade]!!)
+                sb.append("<tr><td><span class='sw' style='background:$hx'></span>${Goals.names[grade]}</td><td>$cnt</td><td>${esc(Goals.why[grade] ?: "")}</td></tr>")
             }
             sb.append("</table>")
             // Embed a pass/fail floor-plan image per floor.

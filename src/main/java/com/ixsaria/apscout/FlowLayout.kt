@@ -11,10 +11,9 @@ class FlowLayout(c: Context) : ViewGroup(c) {
 
     override fun onMeasure(wSpec: Int, hSpec: Int) {
         val w = MeasureSpec.getSize(wSpec) - paddingLeft - paddingRight
-        var x = 0;
-        var y = 0;
-        var rowH = 0;
-        var total = 0
+        var x = 0
+        var y = 0
+        var rowH = 0
         for (i in 0 until childCount) {
             val ch = getChildAt(i)
             // Children get at most the row width and any height they want.
@@ -28,14 +27,14 @@ class FlowLayout(c: Context) : ViewGroup(c) {
             rowH = max(rowH, ch.measuredHeight)
         }
         // Height is the top of the last row plus that row's tallest child, or 0 with no children.
-        total = y + rowH
+        val total = y + rowH
         setMeasuredDimension(MeasureSpec.getSize(wSpec), total + paddingTop + paddingBottom)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val w = r - l - paddingLeft - paddingRight
-        var x = 0;
-        var y = 0;
+        var x = 0
+        var y = 0
         var rowH = 0
         for (i in 0 until childCount) {
             val ch = getChildAt(i)

@@ -973,13 +973,12 @@ class MainActivity : Activity() {
                 for ((bssid, events) in drops.groupBy { it.bssid }.entries
                     .sortedByDescending { it.value.size }) {
                     val avg = events.map { it.rssi }.average().toInt()
-                    val aps = bssid
-                    g.addAction(Diag.label(aps),
+                    g.addAction(Diag.label(bssid),
                         "${events.size} drop(s) · avg $avg dBm · last ${Fmt.ago(events.maxOf { it.t })}",
                         "Drops while on this AP. Average signal at the drop: $avg dBm. " +
                             if (avg >= Prefs.goodDbm) "The signal was good, so suspect the AP itself (firmware, overheating, PoE, interference) rather than coverage."
                             else "The signal was weak - this is a coverage / roaming issue.",
-                        "Find it", if (events.size >= 3) 2 else 0) { findDialog(aps) }
+                        "Find it", if (events.size >= 3) 2 else 0) { findDialog(bssid) }
                 }
             }
             // Offered only when there is something to clear; rebuild afterwards so the page shows
@@ -1049,12 +1048,12 @@ class MainActivity : Activity() {
         val ordered = list.sortedByDescending { it.rssi }
         if (Prefs.groupByAp) {
             // One physical AP per radioKey.
-            val firstOnly = java.util.LinkedHashMap<String, MutableList<Ap>>()
+            val byAp = java.util.LinkedHashMap<String, MutableList<Ap>>()
             ordered.forEach { ap ->
-                firstOnly.getOrPut(ap.radioKey) { mutableListOf() }.add(ap)
+                byAp.getOrPut(ap.radioKey) { mutableListOf() }.add(ap)
             }
             // Cards are ordered by their strongest radio, so the AP heard best comes first.
-            firstOnly.entries.sortedByDescending { (_, v) ->
+            byAp.entries.sortedByDescending { (_, v) ->
                 v.maxOf { r -> r.rssi }
             }.forEach { (_, radios) ->
                 val best = radios.maxByOrNull { it.rssi }!!
@@ -1068,7 +1067,7 @@ class MainActivity : Activity() {
                     " Tap a radio for details, Find and Label.",
                     if (mine) St.GOOD else St.NONE)
                 val who = listOfNotNull(
-                    Oui.short_(best.vendor).ifEmpty { null },
+                    Oui.short(best.vendor).ifEmpty { null },
                     if (Sites.isOurs(best)) "this site"
                     else if (Sites.isSiteSsid(best)) "site network, not confirmed ours" else null
                 ).joinToString(" · ")
@@ -1138,7 +1137,7 @@ class MainActivity : Activity() {
             "Your label, the controller's name, or the name the AP broadcasts.")
         g.add("MAC (BSSID)", a.bssid.uppercase(Locale.US),
             "The radio's MAC address. Each network on each band of an AP has its own.")
-        g.add("Maker", Oui.short_(a.vendor).ifEmpty { "unknown" } +
+        g.add("Maker", Oui.short(a.vendor).ifEmpty { "unknown" } +
                 (if (a.virtual) " (virtual MAC)" else ""),
             "From the first half of the MAC address. 'Virtual' means the AP made up extra " +
             "MACs for its extra networks.")
@@ -1572,14 +1571,14 @@ class MainActivity : Activity() {
             // groupBy never yields an empty list here.
             g.status = gi.map { it.sev }.fold(0) { worst, sev -> St.worst(worst, sev) }
             // "How to fix" is shown only on issue rows (warn/fail), not on passing checks.
-            for (it in gi.sortedWith(AuditSeverityOrder())) {
-                val g0 = Guides.forAudit(it.id)
-                if (g0 != null && it.sev != 1)
-                    g.addAction(it.title, "${Audit.sevName(it.sev)}${if (it.detail.isBlank()) "" else " · ${it.detail}"}",
-                        "Why: ${it.why}", "How to fix", it.sev) { guideDialog(g0) }
+            for (item in gi.sortedWith(AuditSeverityOrder())) {
+                val g0 = Guides.forAudit(item.id)
+                if (g0 != null && item.sev != 1)
+                    g.addAction(item.title, "${Audit.sevName(item.sev)}${if (item.detail.isBlank()) "" else " · ${item.detail}"}",
+                        "Why: ${item.why}", "How to fix", item.sev) { guideDialog(g0) }
                 else
-                    g.add(it.title, "${Audit.sevName(it.sev)}${if (it.detail.isBlank()) "" else " · ${it.detail}"}",
-                        "Why: ${it.why}", it.sev)
+                    g.add(item.title, "${Audit.sevName(item.sev)}${if (item.detail.isBlank()) "" else " · ${item.detail}"}",
+                        "Why: ${item.why}", item.sev)
             }
             add(Ui.group(this, g))
         }

@@ -79,7 +79,7 @@ object Oui {
         return ""
     }
 
-    fun short_(v: String): String {
+    fun short(v: String): String {
         val s = v.replace(Regex(",? (Inc|Inc\\.|LLC|Ltd|Ltd\\.|Co\\.,? Ltd\\.?|Corporation|Corp\\.?|Networks|Technologies)\\b.*$", RegexOption.IGNORE_CASE), "").trim()
         // If stripping the suffix leaves nothing, the full name is returned unchanged.
         return s.ifEmpty { v }

@@ -26,7 +26,7 @@ class SnakeCard(c: Context) : LinearLayout(c) {
         // One full lap every 4000 ms.
         val t = (System.currentTimeMillis() - start) / 4000.0
         // Head position along the perimeter, in [0, len).
-        var offset = ((t * len) % len).toFloat()
+        val offset = ((t * len) % len).toFloat()
         // three segments off one moving phase = head + glow + tail
         val trails = floatArrayOf(0.30f, 0.20f, 0.10f)
         for (i in 0..2) {

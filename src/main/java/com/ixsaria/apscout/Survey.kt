@@ -23,11 +23,11 @@ object Survey {
         // Bumping version tells observers the data changed.
         readings.clear(); image=null; version++
         if (Demo.on) { readings.addAll(Demo.readings(f)); image=null; return }
-        Sys.safe { File("${base(siteId,floorId).path}.json").takeIf(File::exists)?.let { fobj ->
-            val a=JSONArray(fobj.readText()); for(i in 0 until a.length()) readings.add(Reading.of(a.getJSONObject(i)))
+        Sys.safe { File("${base(siteId,floorId).path}.json").takeIf(File::exists)?.let { file ->
+            val a=JSONArray(file.readText()); for(i in 0 until a.length()) readings.add(Reading.of(a.getJSONObject(i)))
         } }
-        Sys.safe { File("${base(siteId,floorId).path}.img").takeIf(File::exists)?.let { fobj ->
-            image = BitmapFactory.decodeFile(fobj.path)
+        Sys.safe { File("${base(siteId,floorId).path}.img").takeIf(File::exists)?.let { file ->
+            image = BitmapFactory.decodeFile(file.path)
         } }
     }
 
@@ -43,7 +43,7 @@ object Survey {
         version++
     }
     fun allFloors(): List<Pair<Floor,List<Reading>>> =
-        Sites.active.floors.map { f -> if (f.id==floorId) f to readings.toList() else if (Demo.on) f to Demo.readings(f.id) else f to (Sys.safe { val fobj=File("${base(Sites.active.id,f.id).path}.json"); if(!fobj.exists()) emptyList() else { val a=JSONArray(fobj.readText()); (0 until a.length()).map{Reading.of(a.getJSONObject(it))} } } ?: emptyList()) }.filter{it.second.isNotEmpty()}
+        Sites.active.floors.map { f -> if (f.id==floorId) f to readings.toList() else if (Demo.on) f to Demo.readings(f.id) else f to (Sys.safe { val file=File("${base(Sites.active.id,f.id).path}.json"); if(!file.exists()) emptyList() else { val a=JSONArray(file.readText()); (0 until a.length()).map{Reading.of(a.getJSONObject(it))} } } ?: emptyList()) }.filter{it.second.isNotEmpty()}
 
     fun setImage(c: Context, uri: Uri): Boolean = Sys.safe {
         val lim=2000; val o=BitmapFactory.Options().apply{inJustDecodeBounds=true}

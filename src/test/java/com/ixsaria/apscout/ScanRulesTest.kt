@@ -75,7 +75,7 @@ class ScanRulesTest {
         // Locally administered: the bit is cleared for the lookup and the address counts as virtual.
         assertEquals("Ubiquiti Networks Inc." to true, Oui.vendor("7a:45:58:a1:22:10"))
         assertEquals("" to false, Oui.vendor("78:45"))
-        assertEquals("Ubiquiti", Oui.short_("Ubiquiti Networks Inc."))
+        assertEquals("Ubiquiti", Oui.short("Ubiquiti Networks Inc."))
     }
 
     @Test fun channelAndBandOfEachFrequency() {
