@@ -938,9 +938,8 @@ class MainActivity : Activity() {
                 cell.addView(dot, LinearLayout.LayoutParams(Ui.dp(context, 16), Ui.dp(context, 16)))
                 cell.addView(Ui.text(context, s.name, 12f, Ui.fore, bold = true).apply { gravity = Gravity.CENTER })
                 cell.addView(Ui.text(context, s.detail, 11f, Ui.muted).apply { gravity = Gravity.CENTER; maxLines = 2 })
-                // Width 0 with weight 1 gives every step an equal share of the row; -2 is
-                // WRAP_CONTENT for the height.
-                wrap.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+                // Width 0 with weight 1 gives every step an equal share of the row.
+                wrap.addView(cell, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             }
             addView(wrap)
         })
@@ -1080,7 +1079,7 @@ class MainActivity : Activity() {
         val c = Ui.card(this, null)
         ordered.forEachIndexed { i, a ->
             if (i > 0) c.addView(View(this).apply { setBackgroundColor(Ui.line) },
-                LinearLayout.LayoutParams(-1, 1))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
             c.addView(apRow(a, true))
         }
         add(c)
@@ -1119,7 +1118,7 @@ class MainActivity : Activity() {
             if (a.util >= Prefs.busyPct) Ui.warn else Ui.muted).apply { maxLines = 2 })
         // Zero width with weight 1 lets the text column take the spare space, so the signal number
         // stays at the right edge.
-        r.addView(mid, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(mid, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         r.addView(Ui.text(this, "${a.rssi}", 18f,
             Ui.stColor(Fmt.signalSt(a.rssi)), true).apply {
             gravity = Gravity.END; setPadding(Ui.dp(this@MainActivity, 8), 0, 0, 0)
@@ -1361,11 +1360,11 @@ class MainActivity : Activity() {
                 }.setNegativeButton("Cancel", null).show()
         }))
 
-        // Plan tools (7 is the request code of the plan picker)
+        // Plan tools
         add(Ui.flow(this, listOf(
             Ui.button(this, if (Survey.image == null) "Load floor plan" else "Change plan",
                 "Pick a picture of the floor plan (PNG / JPG, a photo of the fire-escape map works). Without one, you survey on a grid.") {
-                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 7) },
+                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_PLAN) },
             Ui.button(this, if (scaling) "Cancel scale" else "Set scale",
                 "Tap two points on the plan whose distance you know (a wall, a doorway), then type the distance in feet. Distances and the coverage radius are then in real feet.", scaling) {
                 scaling = !scaling; surveyView?.scaleFirst = null; rebuild() },
@@ -1664,8 +1663,8 @@ class MainActivity : Activity() {
         add(Ui.card(this, "Ping", "Teal: the gateway (your router - tests the Wi-Fi and the local network). " +
             "Blue: ${Prefs.internetHost} (Settings) - tests the internet. Red ticks: no reply. " +
             "Every ${Prefs.pingMs} ms (Settings > Ping every).").apply {
-            // -1 is MATCH_PARENT, so the graph fills the card's width at a fixed 160 dp height.
-            addView(g, LinearLayout.LayoutParams(-1, Ui.dp(context, 160)))
+            // The graph fills the card's width at a fixed 160 dp height.
+            addView(g, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(context, 160)))
         })
         val gw = Monitor.conn.gateway.ifEmpty { "-" }
         for ((key, name, host) in listOf(Triple("gw", "Gateway", gw), Triple("inet", "Internet", Prefs.internetHost))) {
@@ -2143,8 +2142,7 @@ class MainActivity : Activity() {
     private fun pad(v: View): View {
         val l = LinearLayout(this)
         l.setPadding(Ui.dp(l.context, 20), Ui.dp(l.context, 8), Ui.dp(l.context, 20), 0)
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        l.addView(v, LinearLayout.LayoutParams(-1, -2))
+        l.addView(v, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         return l
     }
 

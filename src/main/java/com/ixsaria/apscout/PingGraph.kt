@@ -66,9 +66,9 @@ class PingGraph(c: Context) : View(c) {
                 prev = x to y
             }
         }
-        draw({ it.inet }, -0xc47d0a)      // internet
+        draw({ it.inet }, 0xFF3B82F6.toInt())      // internet
         // Drawn second so the gateway line lies over the internet line.
-        draw({ it.gw }, -0xeb475a)        // gateway, on top
+        draw({ it.gw }, 0xFF14B8A6.toInt())        // gateway, on top
         // Re-draw once a second so the right edge keeps scrolling forward with each new reading.
         postInvalidateDelayed(1000)
     }

@@ -132,10 +132,10 @@ object Ui {
     fun toast(c: Context, s: String) = Toast.makeText(c, s, Toast.LENGTH_LONG).show()
 
     /**
-     * Defaults are MATCH_PARENT (-1) by WRAP_CONTENT (-2). The bottom margin is set only when a
-     * context is given, because dp conversion needs one.
+     * Defaults are MATCH_PARENT by WRAP_CONTENT. The bottom margin is set only when a context is
+     * given, because dp conversion needs one.
      */
-    fun lp(w: Int = -1, h: Int = -2, bottom: Int = 0, c: Context? = null) =
+    fun lp(w: Int = LinearLayout.LayoutParams.MATCH_PARENT, h: Int = LinearLayout.LayoutParams.WRAP_CONTENT, bottom: Int = 0, c: Context? = null) =
         LinearLayout.LayoutParams(w, h).apply { if (c != null) bottomMargin = dp(c, bottom) }
 
     fun card(c: Context, title: String?, tip: String = "",
@@ -175,7 +175,7 @@ object Ui {
             if (r.action != null) setTextColor(accent)
         }
         // Zero width plus weight splits the space left by the dot: 40% label, 60% value.
-        fun lp(w: Int, weight: Float) = LinearLayout.LayoutParams(w, -2, weight)
+        fun lp(w: Int, weight: Float) = LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
         addView(lbl, lp(0, 0.40f).apply { marginEnd = dp(c, 8) })
         addView(dot, LinearLayout.LayoutParams(dp(c, 8), dp(c, 8)).apply { marginEnd = dp(c, 6) })
         addView(value, lp(0, 0.60f))
@@ -191,11 +191,11 @@ object Ui {
 
     fun group(c: Context, g: Group): View = card(c, g.title, g.tip, g.status).apply {
         // A custom view goes above the rows, with a 6dp gap.
-        g.custom?.let { addView(it(c), lp(-1, -2, 6, c)) }
+        g.custom?.let { addView(it(c), lp(bottom = 6, c = c)) }
         // A 1px divider goes between rows, never before the first.
         g.rows.forEachIndexed { i, r ->
             if (i > 0) addView(View(c).apply { setBackgroundColor(line) },
-                LinearLayout.LayoutParams(-1, 1))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
             addView(row(c, r))
         }
     }
