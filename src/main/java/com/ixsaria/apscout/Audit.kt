@@ -49,7 +49,7 @@ object Audit {
 
         // No matching APs produces a single suggestion in place of all the air checks.
         if (ours.isEmpty()) {
-            add("noair", "air", 4,
+            add("noair", "air", St.INFO,
                 "Connect to this site's Wi-Fi to audit it", short = "",
                 detail = "AP Scout grades the networks it can hear for this site. " +
                     "Connect to the staff network, or add the site's network names (Sites).",
@@ -62,7 +62,7 @@ object Audit {
             if (a.isNotEmpty()) {
                 // Every channel other than 1, 6 and 11 is flagged, including 12 to 14.
                 val oc = a.filter { it.channel !in setOf(1, 6, 11) }
-                add("chan24", "air", if (oc.isNotEmpty()) 2 else 1,
+                add("chan24", "air", if (oc.isNotEmpty()) St.WARN else St.GOOD,
                     if (oc.isNotEmpty()) "2.4 GHz uses channel(s) ${list(oc.map { it.channel.toString() })} instead of 1, 6 or 11"
                     else "2.4 GHz uses only channels 1, 6 and 11",
                     short = "2.4 GHz on 1/6/11",
@@ -72,7 +72,7 @@ object Audit {
                     why = "In 2.4 GHz only channels 1, 6 and 11 don't overlap each other. " +
                         "An AP on channel 3 or 9 overlaps two of them and interferes with both.")
                 val w20 = a.filter { it.width > 20 }
-                add("width24", "air", if (w20.isNotEmpty()) 3 else 1,
+                add("width24", "air", if (w20.isNotEmpty()) St.BAD else St.GOOD,
                     if (w20.isNotEmpty()) "2.4 GHz is set to 40 MHz wide on ${w20.size} radio(s)"
                     else "2.4 GHz uses 20 MHz channels",
                     short = "2.4 GHz at 20 MHz",
@@ -93,7 +93,7 @@ object Audit {
                 // distinct radioKeys on 5 GHz. For example, three APs at 80 MHz pass and four
                 // become a suggestion. Widths of 40 MHz or less always pass.
                 val wideShouldBeNarrow = w160.isNotEmpty() || (w80.isNotEmpty() && nAp >= 4)
-                add("width5", "air", if (w160.isNotEmpty()) 2 else if (wideShouldBeNarrow) 4 else 1,
+                add("width5", "air", if (w160.isNotEmpty()) St.WARN else if (wideShouldBeNarrow) St.INFO else St.GOOD,
                     when {
                         w160.isNotEmpty() -> "5 GHz is 160 MHz wide on ${w160.map { it.radioKey }.toSet().size} AP(s)"
                         w80.isNotEmpty() && nAp >= 4 -> "5 GHz is 80 MHz wide with $nAp APs in earshot"
@@ -115,7 +115,7 @@ object Audit {
                 // the same channel don't count.
                 val cochan = strong.groupBy { it.channel }
                     .filter { (_, list) -> list.map { it.radioKey }.toSet().size > 1 }
-                add("cochan", "air", if (cochan.isNotEmpty()) 2 else 1,
+                add("cochan", "air", if (cochan.isNotEmpty()) St.WARN else St.GOOD,
                     if (cochan.isNotEmpty()) cochan.entries.joinToString(", ") { e ->
                         "${e.value.map { it.radioKey }.toSet().size} APs on channel ${e.key}"
                     } + " can hear each other (5 GHz)" else "No two nearby APs share a 5 GHz channel",
@@ -135,7 +135,7 @@ object Audit {
         // are counted too. Each hidden one is kept distinct by its BSSID. Counts are per radioKey
         // and band. Severity: more than 4 gives 2, exactly 4 gives 4, 3 or fewer gives 1.
         val maxSsid = perRadio.values.maxOrNull() ?: 0
-        add("ssids", "air", if (maxSsid > 4) 2 else if (maxSsid == 4) 4 else 1,
+        add("ssids", "air", if (maxSsid > 4) St.WARN else if (maxSsid == 4) St.INFO else St.GOOD,
             "Each AP radio broadcasts up to $maxSsid network${if (maxSsid == 1) "" else "s"}",
             short = "≤ 3 SSIDs per radio",
             detail = if (maxSsid > 3) "Hidden networks count too (UniFi uses some for wireless uplinks)." else "Within the recommended 3 or fewer.",
@@ -150,7 +150,7 @@ object Audit {
             val kvOn = secured.filter { it.rrm && it.btm }
             // With no secured networks, both ft and kv pass with severity 1.
             add("ft", "air",
-                if (secured.isNotEmpty() && ftOn.size != secured.size) 4 else 1,
+                if (secured.isNotEmpty() && ftOn.size != secured.size) St.INFO else St.GOOD,
                 when {
                     secured.isEmpty() -> "Fast roaming (802.11r) is on"
                     ftOn.size == secured.size -> "Fast roaming (802.11r) is on"
@@ -167,7 +167,7 @@ object Audit {
             // The detail names every secured SSID missing either flag, and says which of the two
             // flags are missing anywhere.
             add("kv", "air",
-                if (kvOn.size == secured.size) 1 else 4,
+                if (kvOn.size == secured.size) St.GOOD else St.INFO,
                 if (kvOn.size == secured.size) "Roaming assistance (802.11k/v) is on"
                 else "Roaming assistance (802.11k/v) is missing on some networks",
                 short = "802.11k/v",
@@ -188,7 +188,7 @@ object Audit {
         // Open, WEP and WPA are matched exactly, so "WPA2" isn't caught here. Open names
         // containing guest, visitor, customer, public or lounge drop from severity 3 to 4.
         val openBusiness = open.filter { !Regex("guest|visitor|customer|public|lounge", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-        add("sec", "air", if (openBusiness.isNotEmpty()) 3 else if (open.isNotEmpty()) 4 else 1,
+        add("sec", "air", if (openBusiness.isNotEmpty()) St.BAD else if (open.isNotEmpty()) St.INFO else St.GOOD,
             if (openBusiness.isNotEmpty()) "${list(openBusiness)} ${if (openBusiness.size > 1) "have" else "has"} no real security"
             else if (open.isEmpty()) "Every network is encrypted (WPA2 or better)"
             else "Guest network ${list(open)} is open",
@@ -203,7 +203,7 @@ object Audit {
 
         // A pmf value of 0 counts as off. Networks whose security contains "Open" are skipped.
         ours.filter { !it.security.contains("Open", true) && it.pmf == 0 }.map { it.ssid }.distinct().let { noPmf ->
-            add("pmf", "air", if (noPmf.isEmpty()) 1 else 4,
+            add("pmf", "air", if (noPmf.isEmpty()) St.GOOD else St.INFO,
                 if (noPmf.isEmpty()) "Protected management frames (802.11w) are on"
                 else "Protected management frames are off on ${list(noPmf)}",
                 short = "PMF (802.11w)",
@@ -219,7 +219,7 @@ object Audit {
             // was already counted as ours, so nothing could be rogue. At most five entries are
             // listed.
             val rogue = nets.filter { !Sites.isOurs(it) }
-            add("rogue", "air", if (rogue.isNotEmpty()) 3 else 1,
+            add("rogue", "air", if (rogue.isNotEmpty()) St.BAD else St.GOOD,
                 if (rogue.isNotEmpty()) "${rogue.size} unknown device(s) broadcast your network name"
                 else "Only your own APs use your network names",
                 short = "No look-alike networks",
@@ -232,7 +232,7 @@ object Audit {
 
         // ===== 2. Controller-read checks =====
         if (ctrl == null) {
-            add("noctrl", "ctrl", 4,
+            add("noctrl", "ctrl", St.INFO,
                 "Connect the UniFi or Meraki controller for the full audit", short = "",
                 detail = "Menu > Connect UniFi or Meraki. Read-only access is enough.",
                 why = "Power levels, minimum data rates, guest isolation, firmware and offline APs " +
@@ -241,7 +241,7 @@ object Audit {
             val aps = ctrl.aps
 
             aps.filter { !it.online }.let { off ->
-                add("offline", "ctrl", if (off.isEmpty()) 1 else 3,
+                add("offline", "ctrl", if (off.isEmpty()) St.GOOD else St.BAD,
                     if (off.isEmpty()) "All ${aps.size} APs are online"
                     else "${off.size} AP${if (off.size > 1) "s are" else " is"} offline: ${list(off.map { it.name })}",
                     short = "All APs online",
@@ -255,7 +255,7 @@ object Audit {
                 // Firmware counts as mixed only within one model, so different models on different
                 // versions pass. A waiting update (2) outranks mixed versions (4).
                 val versions = aps.groupBy { it.model }.filter { (_, v) -> v.map { it.version }.toSet().size > 1 }
-                add("fw", "ctrl", if (upg.isNotEmpty()) 2 else if (versions.isNotEmpty()) 4 else 1,
+                add("fw", "ctrl", if (upg.isNotEmpty()) St.WARN else if (versions.isNotEmpty()) St.INFO else St.GOOD,
                     if (upg.isNotEmpty()) "${upg.size} AP${if (upg.size > 1) "s have" else " has"} a firmware update waiting"
                     else if (versions.isEmpty()) "AP firmware is current and consistent"
                     else "Mixed firmware versions on ${list(versions.keys)}",
@@ -271,7 +271,7 @@ object Audit {
             // This check runs only when some radio reports a width above 0. The title shows the
             // width of the first flagged radio only.
             if (allRadios.any { it.second.width > 0 }) {
-                add("cwidth24", "ctrl", if (w24.isNotEmpty()) 3 else 1,
+                add("cwidth24", "ctrl", if (w24.isNotEmpty()) St.BAD else St.GOOD,
                     if (w24.isNotEmpty()) "Controller has 2.4 GHz set to ${w24[0].second.width} MHz on ${list(w24.map { it.first })}"
                     else "Controller: 2.4 GHz set to 20 MHz",
                     short = "2.4 GHz 20 MHz (controller)",
@@ -291,7 +291,7 @@ object Audit {
             }
             val pr24 = allRadios.filter { it.second.band == "2.4" && it.second.power.contains("high", true) }
             if (aps.size >= 2 && allRadios.isNotEmpty()) {
-                add("power24", "ctrl", if (pwr24loud.isNotEmpty() || pr24.isNotEmpty()) 2 else 1,
+                add("power24", "ctrl", if (pwr24loud.isNotEmpty() || pr24.isNotEmpty()) St.WARN else St.GOOD,
                     if (pwr24loud.isNotEmpty() || pr24.isNotEmpty())
                         "2.4 GHz is as loud as (or louder than) 5 GHz on ${list(pwr24loud.map { it.name } + pr24.map { it.first })}"
                     else "2.4 GHz power is set lower than 5 GHz",
@@ -313,7 +313,7 @@ object Audit {
             // The check runs only if some radio reports a utilization of 0 or more. A radio
             // exactly at Prefs.busyPct counts as busy.
             if (allRadios.any { it.second.util >= 0 }) {
-                add("util", "ctrl", if (busy.isNotEmpty()) 2 else 1,
+                add("util", "ctrl", if (busy.isNotEmpty()) St.WARN else St.GOOD,
                     if (busy.isNotEmpty()) "${busy.size} radio(s) are more than ${Prefs.busyPct}% busy"
                     else "No radio is more than ${Prefs.busyPct}% busy",
                     short = "Channels not overloaded",
@@ -327,7 +327,7 @@ object Audit {
             // A minRssi of 0 is ignored. Anything above -72 dBm is flagged, so -70 is flagged and
             // -75 is not. The title quotes the first flagged radio's value.
             if (minrssiRadios.isNotEmpty()) {
-                add("minrssi", "ctrl", 2,
+                add("minrssi", "ctrl", St.WARN,
                     "Minimum RSSI is aggressive (${minrssiRadios[0].second.minRssi} dBm) on ${list(minrssiRadios.map { it.first })}",
                     short = "Minimum RSSI",
                     why = "Minimum RSSI kicks devices off when their signal drops below the setting. " +
@@ -340,7 +340,7 @@ object Audit {
             // Scores from 0 to 69 count as poor. Negative scores neither fail an AP nor enable the
             // check.
             if (ctrl.kind == "unifi" && aps.any { it.satisfaction >= 0 }) {
-                add("sat", "ctrl", if (sat.isNotEmpty()) 2 else 1,
+                add("sat", "ctrl", if (sat.isNotEmpty()) St.WARN else St.GOOD,
                     if (sat.isNotEmpty()) "Poor client experience on ${list(sat.map { "${it.name} (${it.satisfaction}%)" })}"
                     else "Client experience is good on every AP",
                     short = "Client experience ≥ 70%",
@@ -353,7 +353,7 @@ object Audit {
             if (wlans.isNotEmpty()) {
                 // These are the same thresholds as the air SSID check: more than 4 gives 2,
                 // exactly 4 gives 4, otherwise 1.
-                add("cssids", "ctrl", if (wlans.size > 4) 2 else if (wlans.size == 4) 4 else 1,
+                add("cssids", "ctrl", if (wlans.size > 4) St.WARN else if (wlans.size == 4) St.INFO else St.GOOD,
                     "${wlans.size} network name${if (wlans.size > 1) "s" else ""} enabled: ${list(wlans.map { it.name })}",
                     short = "≤ 3 SSIDs",
                     why = "Each SSID costs airtime even with nobody on it (beacons). " +
@@ -365,7 +365,7 @@ object Audit {
                 // Isolation off counts as bad; when it isn't reported, only a guest-flagged WLAN passes.
                 val bad = guest.filter { it.isolation != true && it.isolation != null || (it.isolation == null && !it.guest) }
                 if (guest.isNotEmpty()) {
-                    add("guestiso", "ctrl", if (bad.isNotEmpty()) 3 else 1,
+                    add("guestiso", "ctrl", if (bad.isNotEmpty()) St.BAD else St.GOOD,
                         if (bad.isNotEmpty()) "Guest network ${list(bad.map { it.name })} isn't isolated"
                         else "Guest Wi-Fi is isolated from the business network",
                         short = "Guest isolated",
@@ -383,7 +383,7 @@ object Audit {
                 // null is treated as not reported. The check needs at least two APs and at least
                 // one staff WLAN reporting ft.
                 if (aps.size >= 2 && staff.any { it.ft != null }) {
-                    add("cft", "ctrl", if (noFt.isEmpty()) 1 else 4,
+                    add("cft", "ctrl", if (noFt.isEmpty()) St.GOOD else St.INFO,
                         if (noFt.isNotEmpty()) "Fast roaming is off in the controller for ${list(noFt.map { it.name })}"
                         else "Fast roaming is on for the staff networks",
                         short = "Fast roaming (controller)",
@@ -394,7 +394,7 @@ object Audit {
                 val noBtm = wlans.filter { it.btm == false }
                 // Only an explicit btm == false is listed. A null value produces no item.
                 if (noBtm.isNotEmpty()) {
-                    add("cbtm", "ctrl", 4,
+                    add("cbtm", "ctrl", St.INFO,
                         "BSS Transition (802.11v) is off for ${list(noBtm.map { it.name })}",
                         short = "BSS transition", why = "Lets the AP steer sticky clients to a better AP.")
                 }
@@ -404,7 +404,7 @@ object Audit {
                 // The item appears only if some WLAN reports a PMF string. Open networks are never
                 // listed as missing PMF.
                 if (wlans.any { it.pmf.isNotEmpty() }) {
-                    add("cpmf", "ctrl", if (noPmf.isEmpty()) 1 else 4,
+                    add("cpmf", "ctrl", if (noPmf.isEmpty()) St.GOOD else St.INFO,
                         if (noPmf.isNotEmpty()) "PMF is disabled in the controller for ${list(noPmf.map { it.name })}"
                         else "PMF is enabled (optional or required)",
                         short = "PMF (controller)", why = "See the PMF check above.")
@@ -417,7 +417,7 @@ object Audit {
                 // string doesn't start with "5" or "6", including an empty one, are treated as
                 // using 2.4 GHz.
                 val slowAllowed = wlans24.filter { it.minRate in 1..5999 || it.minRate == 0 }
-                add("minrate", "ctrl", if (slowAllowed.isNotEmpty()) 4 else 1,
+                add("minrate", "ctrl", if (slowAllowed.isNotEmpty()) St.INFO else St.GOOD,
                     if (slowAllowed.isNotEmpty()) "No minimum data rate on ${list(slowAllowed.map { it.name })}"
                     else "Minimum data rates are set",
                     short = "Minimum data rate",
@@ -430,7 +430,7 @@ object Audit {
                 // Hidden SSIDs
                 val hidden = wlans.filter { it.hidden }
                 if (hidden.isNotEmpty()) {
-                    add("hidden", "ctrl", 4,
+                    add("hidden", "ctrl", St.INFO,
                         "${list(hidden.map { it.name })} ${if (hidden.size > 1) "are" else "is"} hidden",
                         short = "Hidden SSID",
                         why = "Hiding a network name isn't security: it shows up in every device's " +
@@ -440,7 +440,7 @@ object Audit {
         }
 
         // --- Sort: over-the-air checks first, then severity ---
-        fun sevRank(s: Int) = when (s) { 3 -> 0; 2 -> 1; 4 -> 2; 1 -> 3; else -> 4 }
+        fun sevRank(s: Int) = when (s) { St.BAD -> 0; St.WARN -> 1; St.INFO -> 2; St.GOOD -> 3; else -> 4 }
         // Air checks come before controller checks. Within each group the order is FIX (3), SHOULD
         // FIX (2), SUGGESTION (4), then OK (1). sortedWith is stable, so items with the same group
         // and rank keep the order they were added in.
@@ -452,7 +452,7 @@ object Audit {
     /**
      * Any code other than 2, 3 or 4, including 1, is shown as OK.
      */
-    fun sevName(s: Int) = when (s) { 3 -> "FIX"; 2 -> "SHOULD FIX"; 4 -> "SUGGESTION"; else -> "OK" }
+    fun sevName(s: Int) = when (s) { St.BAD -> "FIX"; St.WARN -> "SHOULD FIX"; St.INFO -> "SUGGESTION"; else -> "OK" }
 
     /** Findings plus the guide's vendor-specific fix steps, as plain text. */
     fun text(items: List<AuditItem>, kind: String): String {
@@ -460,7 +460,7 @@ object Audit {
             "(${Fmt.dateTime(System.currentTimeMillis())})\n")
         for (item in items) {
             // Passed items are left out of the findings and listed once at the end.
-            if (item.sev == 1) continue
+            if (item.sev == St.GOOD) continue
             sb.append("\n[${sevName(item.sev)}] ${item.title}\n")
             // Continuation lines of a multi-line detail get the same three-space indent.
             if (item.detail.isNotBlank()) sb.append("   ${item.detail.replace("\n", "\n   ")}\n")
@@ -476,7 +476,7 @@ object Audit {
         }
         // Each passed item uses its short label, falling back to the title when short is empty.
         // "none" is printed when nothing passed.
-        val ok = items.filter { it.sev == 1 }.joinToString(", ") { it.short.ifEmpty { it.title } }
+        val ok = items.filter { it.sev == St.GOOD }.joinToString(", ") { it.short.ifEmpty { it.title } }
         sb.append("\nPassed: ").append(ok.ifEmpty { "none" })
         return sb.toString()
     }

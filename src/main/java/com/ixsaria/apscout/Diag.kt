@@ -12,20 +12,19 @@ object Diag {
         val g = Monitor.stats("gw", 20000)
         val i = Monitor.stats("inet", 20000)
         val out = mutableListOf<Step>()
-        // Step states are 1 ok, 2 warning, 3 problem and 0 not tested.
         out += Step("Wi-Fi", when {
-            !c.connected -> 3
-            c.rssi < Prefs.weakDbm -> 2
-            else -> 1
+            !c.connected -> St.BAD
+            c.rssi < Prefs.weakDbm -> St.WARN
+            else -> St.GOOD
         }, if (c.connected) "${c.rssi} dBm (${Fmt.signalWord(c.rssi)})"
         else (if (!c.wifiOn) "Wi-Fi is off" else "not connected"),
             "Is the phone connected to Wi-Fi, with a usable signal? Below ${Prefs.weakDbm} dBm things get unreliable.")
         out += Step("IP", when {
             // When not connected, the IP step counts as not tested (0) rather than failed, since
             // the Wi-Fi step already shows the problem.
-            !c.connected -> 0
-            c.ip.isEmpty() || c.apipa -> 3
-            else -> 1
+            !c.connected -> St.NONE
+            c.ip.isEmpty() || c.apipa -> St.BAD
+            else -> St.GOOD
         }, if (c.connected) (when {
             c.ip.isEmpty() -> "no address"
             c.apipa -> "${c.ip} (DHCP failed)"
@@ -34,28 +33,28 @@ object Diag {
             "Did the network's DHCP server give the phone an address? 169.254.x.x means it asked and nobody answered.")
         out += Step("Gateway", when {
             // With no samples yet, the step stays untested instead of failing.
-            !c.connected || g.n == 0 -> 0
+            !c.connected || g.n == 0 -> St.NONE
             // An avg below 0 means no ping in the window got a reply.
-            g.avg < 0 -> 3
-            g.loss >= 5 || g.avg > 50 -> 2
-            else -> 1
+            g.avg < 0 -> St.BAD
+            g.loss >= 5 || g.avg > 50 -> St.WARN
+            else -> St.GOOD
         }, if (g.n == 0) "-" else (if (g.avg < 0) "no reply" else
             Fmt.ms(g.avg) + (if (g.loss > 0) ", ${Fmt.pct(g.loss)} lost" else "")),
             "Does the router / firewall (${c.gateway.ifEmpty { "the gateway" }}) answer? It's the first stop on the way to the internet. Slow or lost replies here mean the Wi-Fi or the local network is the problem.")
         out += Step("Internet", when {
             // There is no not-connected check here; an empty sample set already yields 0.
-            i.n == 0 -> 0
-            i.avg < 0 -> 3
-            i.loss >= 5 || i.avg > 150 -> 2
-            else -> 1
+            i.n == 0 -> St.NONE
+            i.avg < 0 -> St.BAD
+            i.loss >= 5 || i.avg > 150 -> St.WARN
+            else -> St.GOOD
         }, if (i.n == 0) "-" else (if (i.avg < 0) "no reply" else
             Fmt.ms(i.avg) + (if (i.loss > 0) ", ${Fmt.pct(i.loss)} lost" else "")),
             "Does a server on the internet (${Prefs.internetHost}) answer? If the gateway is fine but this isn't, the problem is the internet connection or the firewall, not the Wi-Fi.")
         out += Step("DNS", when (Monitor.dnsOk) {
             // null means there is no DNS lookup result yet.
-            null -> 0
-            true -> if (Monitor.dnsMs > 300) 2 else 1
-            false -> 3
+            null -> St.NONE
+            true -> if (Monitor.dnsMs > 300) St.WARN else St.GOOD
+            false -> St.BAD
         }, when (Monitor.dnsOk) {
             null -> "-"
             true -> Fmt.ms(Monitor.dnsMs)
@@ -77,7 +76,7 @@ object Diag {
 
         // ---- Wi-Fi state ----
         if (!c.wifiOn) {
-            out += Finding(3, "Wi-Fi is turned off",
+            out += Finding(St.BAD, "Wi-Fi is turned off",
                 "Turn Wi-Fi on to see the access points and test the connection.")
             // With Wi-Fi off nothing else can be measured, so this is the only finding returned.
             return out
@@ -85,7 +84,7 @@ object Diag {
         // This is checked before the not-connected return, so it is reported together with the
         // connected findings.
         if (c.locationBlocked && c.connected) {
-            out += Finding(2, "Android is hiding the network name and AP address",
+            out += Finding(St.WARN, "Android is hiding the network name and AP address",
                 "AP Scout needs location permission (and the phone's Location switch on) to " +
                     "see which network and AP the phone is on. Android treats Wi-Fi names as " +
                     "location information.",
@@ -97,7 +96,7 @@ object Diag {
                 "AP Scout doesn't use or store your location.")
         }
         if (!c.connected) {
-            out += Finding(3, "Not connected to Wi-Fi",
+            out += Finding(St.BAD, "Not connected to Wi-Fi",
                 "The phone isn't on a Wi-Fi network right now. The Access points tab still shows everything around you.",
                 listOf("Connect to the site's staff network.", "If it won't connect, check the password, and look at the Log tab for failed attempts."))
             // Everything below needs an active connection, so stop here.
@@ -106,7 +105,7 @@ object Diag {
 
         // ---- Signal ----
         if (c.rssi < Prefs.weakDbm) {
-            out += Finding(3, "Weak signal: ${c.rssi} dBm",
+            out += Finding(St.BAD, "Weak signal: ${c.rssi} dBm",
                 "The AP you're on is far away or blocked by walls, glass or metal. Expect slow speeds, choppy calls and drops.",
                 listOf(
                     "Move closer to the AP and see whether things improve (Find helps you walk to it).",
@@ -114,7 +113,7 @@ object Diag {
                     "Check for new obstructions: shelving, a moved AP, a ceiling tile someone dropped over it."),
                 "Signal is in dBm: closer to 0 is stronger. -67 dBm or better is the standard for calls; every 3 dB is double or half the power.")
         } else if (c.rssi < Prefs.goodDbm) {
-            out += Finding(2, "Signal is only OK: ${c.rssi} dBm",
+            out += Finding(St.WARN, "Signal is only OK: ${c.rssi} dBm",
                 "Fine for browsing and email, but Wi-Fi calls and video may stutter here. The voice-grade standard is ${Prefs.goodDbm} dBm or better.",
                 listOf("If people take calls in this spot, it needs better coverage."))
         }
@@ -126,7 +125,7 @@ object Diag {
         // current link is below goodDbm. For example, on -74 dBm with a neighbor at -60 dBm the
         // gap is 14, so it fires.
         if (better != null && better.rssi - c.rssi >= 12 && c.rssi < Prefs.goodDbm) {
-            out += Finding(2, "A much closer AP is available",
+            out += Finding(St.WARN, "A much closer AP is available",
                 "The phone is holding on to ${label(c.bssid)} at ${c.rssi} dBm while ${label(better.bssid)} is ${better.rssi} dBm. This is a \"sticky client\": devices decide when to roam, and some wait too long.",
                 listOf("Turn Wi-Fi off and on, or tap Reconnect: the phone should pick the stronger AP.",
                     "If it keeps happening, turn on 802.11k/v on the network (see Best practices), which lets APs suggest a better neighbor.",
@@ -141,7 +140,7 @@ object Diag {
             val five = aps.filter { it.ssid == c.ssid && it.band != "2.4" }
                 .maxByOrNull { it.rssi }
             if (five != null && five.rssi >= Prefs.weakDbm) {
-                out += Finding(2, "On 2.4 GHz while 5 GHz is available",
+                out += Finding(St.WARN, "On 2.4 GHz while 5 GHz is available",
                     "The phone is on the slow, crowded 2.4 GHz band even though this network's ${five.band} GHz radio is ${five.rssi} dBm here.",
                     listOf("Reconnect to Wi-Fi; most phones prefer 5 GHz when it's strong enough.",
                         "On the APs, set 2.4 GHz transmit power lower than 5 GHz (see Best practices > 2.4 GHz power) and turn on band steering."),
@@ -153,7 +152,7 @@ object Diag {
         val our = Scanner.aps[c.bssid]
         if (our != null && our.util >= Prefs.busyPct) {
             // Utilization of 75% or more escalates this from a warning to a problem.
-            out += Finding(if (our.util >= 75) 3 else 2, "Your AP's channel is ${our.util}% busy",
+            out += Finding(if (our.util >= 75) St.BAD else St.WARN, "Your AP's channel is ${our.util}% busy",
                 "Channel ${our.channel} is in use ${our.util}% of the time (the AP announces this). Everyone on it takes turns, so above about 50% things slow down and calls stutter.",
                 listOf("Look at the Channels tab for a quieter channel and move this AP to it.",
                     "Reduce the number of network names (SSIDs): each one adds constant overhead.",
@@ -165,7 +164,7 @@ object Diag {
         // contend. Our own radio is left out by radioKey, so it isn't counted as its own neighbor.
         val crowd = aps.count { it.channel == c.channel && it.radioKey != our?.radioKey && it.rssi >= -80 }
         if (crowd >= 4) {
-            out += Finding(2, "Crowded channel: $crowd other radios on channel ${c.channel}",
+            out += Finding(St.WARN, "Crowded channel: $crowd other radios on channel ${c.channel}",
                 "$crowd other access point radios share channel ${c.channel} loudly enough to slow each other down.",
                 listOf("Open the Channels tab to see a quieter channel.",
                     "On UniFi/Meraki, run channel optimization (Auto RF) or set channels by hand."))
@@ -173,20 +172,20 @@ object Diag {
 
         // ---- DHCP / addressing ----
         if (c.apipa) {
-            out += Finding(3, "DHCP failed: 169.254 address",
+            out += Finding(St.BAD, "DHCP failed: 169.254 address",
                 "The phone asked for an IP address and nobody answered, so it made one up. It can't reach anything.",
                 listOf("Check the DHCP server (usually the router/firewall) is running and not out of addresses.",
                     "Check the SSID is on the right VLAN and that VLAN reaches the DHCP server.",
                     "Forget the network on the phone and join again."),
                 "169.254.x.x is an 'APIPA' self-assigned address: it only ever appears when DHCP didn't work.")
         } else if (c.ip.isEmpty()) {
-            out += Finding(3, "No IP address yet", "Connected to the Wi-Fi but no address has been assigned.",
+            out += Finding(St.BAD, "No IP address yet", "Connected to the Wi-Fi but no address has been assigned.",
                 listOf("Wait a few seconds; if it stays, see the DHCP checks above."))
         }
 
         // ---- Captive portal ----
         if (c.captive) {
-            out += Finding(2, "A sign-in page is in the way",
+            out += Finding(St.WARN, "A sign-in page is in the way",
                 "This network wants you to accept terms or sign in (a captive portal) before the internet works.",
                 listOf("Open a browser and complete the sign-in page."))
         }
@@ -197,13 +196,13 @@ object Diag {
         // At least 5 samples are needed, so a single lost ping can't raise a finding. An avg below
         // 0 means nothing replied in the window.
         if (g.n >= 5 && g.avg < 0 && c.gateway.isNotEmpty()) {
-            out += Finding(2, "The gateway doesn't answer pings",
+            out += Finding(St.WARN, "The gateway doesn't answer pings",
                 "${c.gateway} isn't replying. Either it's set to ignore pings (common on firewalls), or the phone can't reach it.",
                 listOf("If the internet works, the gateway just blocks pings: nothing to fix.",
                     "If nothing works, check the AP's uplink and VLAN."))
         } else if (g.n >= 5 && (g.loss >= 3 || g.avg > 30)) {
             // Loss of 10% or more escalates this to a problem.
-            out += Finding(if (g.loss >= 10) 3 else 2, "Slow or lossy to the gateway",
+            out += Finding(if (g.loss >= 10) St.BAD else St.WARN, "Slow or lossy to the gateway",
                 "Pings to the gateway average ${Fmt.ms(g.avg)} with ${Fmt.pct(g.loss)} lost. On a healthy Wi-Fi it's under 10 ms with no loss. The problem is between this phone and the router: the Wi-Fi or the local network.",
                 listOf("Check the signal and the channel load above.",
                     "Watch the Ping tab while moving around: if it's only bad in some spots it's coverage; everywhere means the AP or its uplink."))
@@ -213,7 +212,7 @@ object Diag {
         if (inet.n >= 5 && g.avg >= 0 && g.loss < 3 && (inet.avg < 0 || inet.loss >= 5)) {
             // The internet is blamed only when the gateway both replies and loses under 3%, so a
             // bad Wi-Fi link isn't reported as an internet fault.
-            out += Finding(3, "Internet problem (the Wi-Fi is fine)",
+            out += Finding(St.BAD, "Internet problem (the Wi-Fi is fine)",
                 "The gateway answers quickly but the internet (${Prefs.internetHost}) ${if (inet.avg < 0) "doesn't answer" else "loses ${Fmt.pct(inet.loss)} of replies"}. The problem is past the router: the internet line, the modem or the firewall.",
                 listOf("Check the firewall's WAN status and the ISP's modem.",
                     "Try another internet address in Settings > Internet test address (some networks block 1.1.1.1)."))
@@ -223,7 +222,7 @@ object Diag {
         if (Monitor.dnsOk == false && inet.avg >= 0) {
             // The internet ping must answer, so a dead uplink is reported once by the internet
             // finding and not again as DNS.
-            out += Finding(3, "DNS isn't answering",
+            out += Finding(St.BAD, "DNS isn't answering",
                 "The internet answers pings, but looking up ${Prefs.dnsName} fails. Web pages won't open even though the connection works.",
                 listOf("Check the DNS servers handed out by DHCP: ${c.dns.joinToString().ifEmpty { "none" }}.",
                     "If they're internal servers, check they're running; try 1.1.1.1 or 8.8.8.8 as a test."),
@@ -239,7 +238,7 @@ object Diag {
             // The weak-signal wording wins when at least half the drops were weak. weakAtDrop * 2
             // >= size keeps this in integers, so 2 of 4 counts.
             val weakAtDrop = worst.value.count { it.rssi < Prefs.weakDbm }
-            out += Finding(3, "${label(worst.key)} dropped this phone ${worst.value.size} times today",
+            out += Finding(St.BAD, "${label(worst.key)} dropped this phone ${worst.value.size} times today",
                 if (weakAtDrop * 2 >= worst.value.size) "Most drops happened at a weak signal (${worst.value.map { it.rssi }.average().toInt()} dBm on average): the phone was at the edge of that AP's coverage."
                 else "The signal was fine when it dropped, which points at the AP (rebooting, overloaded) or interference rather than distance.",
                 listOf("See Drops on this tab for the times.", "Check the AP's uptime and logs in the controller.",
@@ -252,7 +251,7 @@ object Diag {
             // from unknown ones.
             val twins = aps.filter { Sites.isSiteSsid(it) && !Sites.isOurs(it) }
             if (twins.isNotEmpty()) {
-                out += Finding(3, "${twins.size} unknown device(s) use your network name",
+                out += Finding(St.BAD, "${twins.size} unknown device(s) use your network name",
                     twins.take(3).joinToString("\n") {
                         "${it.ssid} from ${it.bssid.uppercase(Locale.US)}" +
                         (if (it.vendor.isNotEmpty()) " (${Oui.short(it.vendor)})" else "") + ", ${it.rssi} dBm"
@@ -266,7 +265,7 @@ object Diag {
         // ---- Legacy APs ----
         if (our != null && our.gen in 1..4) {
             // Severity 4 is information. It sorts after warnings, and verdict() ignores it.
-            out += Finding(4, "Older Wi-Fi 4 access point",
+            out += Finding(St.INFO, "Older Wi-Fi 4 access point",
                 "${label(c.bssid)} only supports Wi-Fi 4 (802.11n). Newer APs are much faster and handle many devices better.")
         }
 
@@ -274,7 +273,7 @@ object Diag {
         if (!Demo.on && Scanner.throttled(App.ctx) == true) {
             // A null result from throttled() (unknown) is treated as not throttled, and demo mode
             // never shows this finding.
-            out += Finding(4, "Android limits scans to 4 every 2 minutes",
+            out += Finding(St.INFO, "Android limits scans to 4 every 2 minutes",
                 "The AP list and walk tests refresh slowly while Wi-Fi scan throttling is on.",
                 listOf("Settings > About phone > Software information: tap Build number 7 times to unlock Developer options.",
                     "Settings > Developer options > turn OFF \"Wi-Fi scan throttling\"."),
@@ -291,17 +290,17 @@ object Diag {
      * 1.
      */
     fun verdict(fs: List<Finding>): Pair<String, Int> {
-        val bad = fs.count { it.sev == 3 }
-        val warn = fs.count { it.sev == 2 }
+        val bad = fs.count { it.sev == St.BAD }
+        val warn = fs.count { it.sev == St.WARN }
         return when {
-            bad > 0 -> "$bad problem${if (bad > 1) "s" else ""} found" to 3
-            warn > 0 -> "$warn thing${if (warn > 1) "s" else ""} to check" to 2
-            else -> "All good" to 1
+            bad > 0 -> "$bad problem${if (bad > 1) "s" else ""} found" to St.BAD
+            warn > 0 -> "$warn thing${if (warn > 1) "s" else ""} to check" to St.WARN
+            else -> "All good" to St.GOOD
         }
     }
 
     // Sort rank: problems first, then warnings, then info
-    private fun order(s: Int) = when (s) { 3 -> 0; 2 -> 1; 4 -> 2; else -> 3 }
+    private fun order(s: Int) = when (s) { St.BAD -> 0; St.WARN -> 1; St.INFO -> 2; else -> 3 }
     /**
      * Prefers the scanned AP name as passed through Sites.apName, and falls back to the BSSID in
      * upper case. Locale.US keeps the casing the same on every device locale.

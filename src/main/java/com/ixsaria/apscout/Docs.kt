@@ -123,8 +123,8 @@ object Docs {
      * Severities: 3 is problem (red), 2 is check (amber), 4 is info (blue). Any other value,
      * including 0 and 1, falls through to OK (green).
      */
-    private fun sevCol(s: Int) = when (s) { 3 -> "#dc2626"; 2 -> "#d97706"; 4 -> "#2563eb"; else -> "#16a34a" }
-    private fun sevName(s: Int) = when (s) { 3 -> "PROBLEM"; 2 -> "CHECK"; 4 -> "INFO"; else -> "OK" }
+    private fun sevCol(s: Int) = when (s) { St.BAD -> "#dc2626"; St.WARN -> "#d97706"; St.INFO -> "#2563eb"; else -> "#16a34a" }
+    private fun sevName(s: Int) = when (s) { St.BAD -> "PROBLEM"; St.WARN -> "CHECK"; St.INFO -> "INFO"; else -> "OK" }
 
     /** Site documentation sections, shared by the site document and the health report. */
     private fun docSections(withNotes: Boolean): String {
@@ -251,7 +251,7 @@ object Docs {
         sb.append("<h2>Summary</h2><div style='font-size:13pt;font-weight:700;color:${sevCol(vsev)}'>${esc(vs)}</div>")
         sb.append("<table style='margin-top:6px'><tr>")
         Diag.checklist().forEach { step ->
-            val col = sevCol(if (step.status == 0) 4 else step.status)
+            val col = sevCol(if (step.status == St.NONE) St.INFO else step.status)
             sb.append("<td style='text-align:center'><div style='font-weight:700;color:$col'>${esc(step.name)}</div><div class='muted'>${esc(step.detail)}</div></td>")
         }
         sb.append("</tr></table>")
@@ -313,13 +313,13 @@ object Docs {
             sb.append("<h2>Best-practice review</h2>")
             // Severity 1 means pass. The "noair" and "noctrl" items are never listed as issues,
             // whatever their severity.
-            val issues = items.filter { it.sev != 1 && it.id != "noair" && it.id != "noctrl" }
+            val issues = items.filter { it.sev != St.GOOD && it.id != "noair" && it.id != "noctrl" }
             if (issues.isEmpty()) sb.append("<div class='f' style='border-left-color:#16a34a'><div class='t'>Everything checked follows best practice.</div></div>")
             issues.forEach { a -> sb.append("<div class='f' style='border-left-color:${sevCol(a.sev)}'><div class='s' style='color:${sevCol(a.sev)}'>${Audit.sevName(a.sev)}</div><div class='t'>${esc(a.title)}</div><div>${esc(a.detail).replace("\n", "<br>")}</div>${if (o.learn) "<div class='muted'><b>Why it matters:</b> ${esc(a.why)}</div>" else ""}</div>") }
-            val pass = items.count { it.sev == 1 }
+            val pass = items.count { it.sev == St.GOOD }
             // Passing checks are listed by their short name, or by their title when the short name
             // is empty.
-            sb.append("<div class='muted' style='font-size:8.5pt'>$pass checks pass: ${esc(items.filter { it.sev == 1 }.joinToString(", ") { it.short.ifEmpty { it.title } })}.</div>")
+            sb.append("<div class='muted' style='font-size:8.5pt'>$pass checks pass: ${esc(items.filter { it.sev == St.GOOD }.joinToString(", ") { it.short.ifEmpty { it.title } })}.</div>")
         }
         // As-built documentation sections (without notes).
         if (o.doc) sb.append(docSections(withNotes = false))

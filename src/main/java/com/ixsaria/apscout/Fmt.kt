@@ -19,8 +19,8 @@ object Fmt {
     /**
      * 1, 2 and 3 are good, middle and weak, used to pick a color.
      */
-    fun signalSt(v: Int): Int = if (v >= Prefs.goodDbm) 1
-    else if (v >= Prefs.weakDbm) 2 else 3
+    fun signalSt(v: Int): Int = if (v >= Prefs.goodDbm) St.GOOD
+    else if (v >= Prefs.weakDbm) St.WARN else St.BAD
 
     /** Path-loss distance estimate. Labeled "about" because it is one. */
     fun distanceFt(rssi: Int, freqMhz: Int): String {

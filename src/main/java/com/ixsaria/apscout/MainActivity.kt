@@ -857,7 +857,7 @@ class MainActivity : Activity() {
             setPadding(Ui.dp(context, 16), Ui.dp(context, 14),
                 Ui.dp(context, 16), Ui.dp(context, 12))
             // A verdict status of 0 is not passed to the border as is.
-            health = if (vst == 0) 4 else vst
+            health = if (vst == St.NONE) St.INFO else vst
             tooltipText = "Your connection. The moving border is its health: green fine, amber worth a look, red a problem."
         }
         hero.addView(Ui.text(this, verdict, 15f, Ui.stColor(vst), bold = true)
@@ -888,7 +888,7 @@ class MainActivity : Activity() {
                 "How long the phone has stayed on this AP. Very short times with drops mean it is bouncing between APs or losing the signal.")
             g.add("IP address", if (c.ip.isEmpty()) "none" else "${c.ip}/${c.prefix}",
                 "The address the network (DHCP) gave this phone. 169.254.x.x or none means DHCP didn't answer.",
-                if (c.ip.isEmpty() || c.apipa) 3 else 0)
+                if (c.ip.isEmpty() || c.apipa) St.BAD else St.NONE)
             g.add("Gateway", c.gateway.ifEmpty { "-" },
                 "The router / firewall this network uses to reach the internet. AP Scout pings it constantly - see the Ping page.")
             g.add("DNS servers", c.dns.joinToString(", ").ifEmpty { "-" },
@@ -931,8 +931,8 @@ class MainActivity : Activity() {
                 val dot = View(context).apply {
                     background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
-                        // Status 0 is drawn in the neutral track color rather than a status color.
-                        setColor(if (s.status == 0) Ui.track else Ui.stColor(s.status))
+                        // No status is drawn in the neutral track color rather than a status color.
+                        setColor(if (s.status == St.NONE) Ui.track else Ui.stColor(s.status))
                     }
                 }
                 cell.addView(dot, LinearLayout.LayoutParams(Ui.dp(context, 16), Ui.dp(context, 16)))
@@ -977,7 +977,7 @@ class MainActivity : Activity() {
                         "Drops while on this AP. Average signal at the drop: $avg dBm. " +
                             if (avg >= Prefs.goodDbm) "The signal was good, so suspect the AP itself (firmware, overheating, PoE, interference) rather than coverage."
                             else "The signal was weak - this is a coverage / roaming issue.",
-                        "Find it", if (events.size >= 3) 2 else 0) { findDialog(bssid) }
+                        "Find it", if (events.size >= 3) St.WARN else St.NONE) { findDialog(bssid) }
                 }
             }
             // Offered only when there is something to clear; rebuild afterwards so the page shows
@@ -1035,7 +1035,7 @@ class MainActivity : Activity() {
                 PackageManager.PERMISSION_GRANTED && !Demo.on) {
                 g.addAction("Location is off for AP Scout",
                     "Allow it", "Android only shows Wi-Fi scans to apps with Location permission.",
-                    "Allow", 3) { askPermissions() }
+                    "Allow", St.BAD) { askPermissions() }
             } else {
                 g.add("Scanning", "Results appear in a few seconds.",
                     "If nothing shows, check that Wi-Fi and Location (the phone's main switch) are on.")
@@ -1161,7 +1161,7 @@ class MainActivity : Activity() {
                 (if (a.clients >= 0) "${a.clients} devices" else "") +
                 (if (a.util >= 0) " · channel ${a.util}% busy" else ""),
                 "What the AP announces about itself. Over ${Prefs.busyPct}% busy (Settings) the channel is congested.",
-                if (a.util >= Prefs.busyPct) 2 else 0)
+                if (a.util >= Prefs.busyPct) St.WARN else St.NONE)
         }
         g.add("Last heard", Fmt.ago(a.lastSeen), "When a scan last heard this radio.")
         val v = ScrollView(this).apply {
@@ -1295,10 +1295,10 @@ class MainActivity : Activity() {
                 val busyMax = aps.mapNotNull { if (it.util >= 0) it.util else null }.maxOrNull()
                 val level = when {
                     // 2.4 GHz channel outside 1, 6 and 11 overlaps its neighbors.
-                    band == "2.4" && chan !in listOf(1, 6, 11) -> 2
+                    band == "2.4" && chan !in listOf(1, 6, 11) -> St.WARN
                     // Heavy contention on the channel.
-                    busyMax != null && busyMax >= Prefs.busyPct -> 2
-                    else -> 0
+                    busyMax != null && busyMax >= Prefs.busyPct -> St.WARN
+                    else -> St.NONE
                 }
                 // Counting distinct radioKey means several SSIDs on one radio count as one AP.
                 val radios = aps.map { it.radioKey }.distinct().size
@@ -1310,8 +1310,8 @@ class MainActivity : Activity() {
                     aps.sortedByDescending { it.rssi }.take(4).joinToString(", ") {
                         "${it.ssid.ifEmpty { "hidden" }} ${it.rssi}" },
                     when {
-                        // This must match the level 2 condition above, so the advice agrees with
-                        // the level.
+                        // This must match the first St.WARN condition above, so the advice agrees
+                        // with the level.
                         band == "2.4" && chan !in listOf(1, 6, 11) ->
                             "Channel $chan overlaps both of its neighbors. Move these APs to 1, 6 or 11."
                         else -> "APs on the same channel take turns talking. Fewer, and weaker, is better."
@@ -1434,15 +1434,15 @@ class MainActivity : Activity() {
         val r = Goals.stats(Survey.readings)
         val card = Group("Result: ${r.pct}% pass (${r.n} readings)",
             "Graded for ${g.name}. 95% or more is a good site.")
-        // 0 means no readings yet; 1 means 95% or more pass; 2 means 80–94%; 3 means below 80%.
-        card.status = when { r.n == 0 -> 0; r.pct >= 95 -> 1; r.pct >= 80 -> 2; else -> 3 }
+        // No readings yet gives no status; 95% or more pass is good, 80–94% a warning, below 80% bad.
+        card.status = when { r.n == 0 -> St.NONE; r.pct >= 95 -> St.GOOD; r.pct >= 80 -> St.WARN; else -> St.BAD }
         listOf("pass", "weak", "noroam", "slow").forEach { c ->
             card.add(Goals.names[c] ?: c, (r.counts[c] ?: 0).toString(), Goals.why[c] ?: "")
         }
         val scaleKnown = Survey.ftPerPx() > 0
         card.add("Scale", if (scaleKnown) "set" else "not set - tap Set scale",
             "With a scale, the heatmap spreads each reading about ${Prefs.surveyRadiusFt} ft (Settings > Survey radius).",
-            if (scaleKnown) 0 else 4)
+            if (scaleKnown) St.NONE else St.INFO)
         add(Ui.group(this, card))
     }
 
@@ -1530,8 +1530,8 @@ class MainActivity : Activity() {
     private fun pageAudit() {
         val items = auditCache ?: Audit.run().also { auditCache = it }
         val kind = Controller.current().kind
-        val fail = items.count { it.sev == 3 }
-        val warn = items.count { it.sev == 2 }
+        val fail = items.count { it.sev == St.BAD }
+        val warn = items.count { it.sev == St.WARN }
         add(
             Ui.flow(
                 this,
@@ -1552,7 +1552,7 @@ class MainActivity : Activity() {
         add(
             Ui.text(
                 this,
-                "${fail} to fix · ${warn} should fix · ${items.count { it.sev == 1 }} pass" +
+                "${fail} to fix · ${warn} should fix · ${items.count { it.sev == St.GOOD }} pass" +
                     (if (Controller.current().ok) " · ${if (kind == "meraki") "Meraki" else "UniFi"} read ${Fmt.ago(Controller.current().synced)}"
                     else " · connect the controller for the full audit"),
                 13f, Ui.muted
@@ -1566,13 +1566,13 @@ class MainActivity : Activity() {
             else
                 "Checked from the controller's own settings (read-only; AP Scout never changes anything)."
             val g = Group(title, sub)
-            // Seeded with 0 (no data), so the group takes the worst severity among its items.
+            // Seeded with St.NONE (no data), so the group takes the worst severity among its items.
             // groupBy never yields an empty list here.
-            g.status = gi.map { it.sev }.fold(0) { worst, sev -> St.worst(worst, sev) }
+            g.status = gi.map { it.sev }.fold(St.NONE) { worst, sev -> St.worst(worst, sev) }
             // "How to fix" is shown only on issue rows (warn/fail), not on passing checks.
             for (item in gi.sortedWith(AuditSeverityOrder())) {
                 val g0 = Guides.forAudit(item.id)
-                if (g0 != null && item.sev != 1)
+                if (g0 != null && item.sev != St.GOOD)
                     g.addAction(item.title, "${Audit.sevName(item.sev)}${if (item.detail.isBlank()) "" else " · ${item.detail}"}",
                         "Why: ${item.why}", "How to fix", item.sev) { guideDialog(g0) }
                 else
@@ -1674,39 +1674,38 @@ class MainActivity : Activity() {
             add(Ui.group(this, Group("$name ($host)",
                 if (key == "gw") "Ping to the router across the Wi-Fi. Should be under 10 ms with no loss; anything worse is the Wi-Fi or the local network."
                 else "Ping to the internet. If the gateway is fine but this isn't, the problem is the internet connection or the firewall, not the Wi-Fi.").apply {
-                    // 0 = no data, 1 = ok, 2 = warn, 3 = fail
                     status = when {
-                        st.n == 0 -> 0
+                        st.n == 0 -> St.NONE
                         // A negative average means no reply at all. Example: 10% loss fails, 5%
                         // loss only warns.
-                        st.avg < 0 || st.loss >= 10 -> 3
+                        st.avg < 0 || st.loss >= 10 -> St.BAD
                         // The gateway is held to a tighter delay than the internet host: warn
                         // above 30 ms versus 120 ms.
-                        st.loss >= 2 || st.avg > (if (key == "gw") 30.0 else 120.0) -> 2
-                        else -> 1
+                        st.loss >= 2 || st.avg > (if (key == "gw") 30.0 else 120.0) -> St.WARN
+                        else -> St.GOOD
                     }
                     add("Average (last minute)", Fmt.ms(st.avg), "How long a reply takes.")
                     add("Packet loss", if (st.n == 0) "-" else Fmt.pct(st.loss),
                         "Replies that never came back. Calls stutter above 1-2%.",
-                        if (st.loss >= 2) 2 else 0)
+                        if (st.loss >= 2) St.WARN else St.NONE)
                     add("Jitter", Fmt.ms(st.jitter), "How much the delay varies. Voice needs under 30 ms.",
-                        if (st.jitter > 30) 2 else 0)
+                        if (st.jitter > 30) St.WARN else St.NONE)
                     // MOS is blank when there are no samples or no replies, so a meaningless score
                     // is never shown.
                     add("Call quality (MOS)", if (st.n == 0 || st.avg < 0) "-" else
                             "%.1f of 4.4 · %s".format(Locale.US, m, when { m >= 4.0 -> "excellent"; m >= 3.6 -> "good"; m >= 3.1 -> "fair"; else -> "poor" }),
                         "Mean Opinion Score estimated from delay, jitter and loss (E-model). 4.0+ is a clear phone call; under 3.6 people notice.",
-                        if (st.n > 0 && m < 3.6) 2 else 0)
+                        if (st.n > 0 && m < 3.6) St.WARN else St.NONE)
                     add("Samples", "${st.n}", "Pings in the last minute.")
                 }))
         }
         add(Ui.group(this, Group("DNS (${Prefs.dnsName})",
             "AP Scout looks up ${Prefs.dnsName} (Settings) every 10 seconds. If DNS fails, websites don't load even though ping works.").apply {
-            // Status is 0 while the first lookup is pending. A working lookup slower than 300 ms
+            // No status while the first lookup is pending. A working lookup slower than 300 ms
             // is a warning.
             add("Result", when (Monitor.dnsOk) { null -> "checking..."; true -> "works · ${Fmt.ms(Monitor.dnsMs)}"; false -> "FAILING" },
                 "Checked ${if (Monitor.dnsAt > 0) Fmt.ago(Monitor.dnsAt) else "-"}.",
-                when (Monitor.dnsOk) { false -> 3; true -> if (Monitor.dnsMs > 300) 2 else 1; null -> 0 })
+                when (Monitor.dnsOk) { false -> St.BAD; true -> if (Monitor.dnsMs > 300) St.WARN else St.GOOD; null -> St.NONE })
         }))
     }
 
@@ -1731,13 +1730,13 @@ class MainActivity : Activity() {
         // title can show more than the list.
         for (ev in events.take(300)) {
             // Any type other than roam, drop, fail or off, including an unknown one, is listed as
-            // "Connected" with 1.
+            // "Connected", in the good colour.
             val (title, t) = when (ev.type) {
-                "roam" -> "Roamed" to 4
-                "drop" -> "Dropped" to 3
-                "fail" -> "Failed to connect" to 2
-                "off" -> "Wi-Fi off" to 0
-                else -> "Connected" to 1
+                "roam" -> "Roamed" to St.INFO
+                "drop" -> "Dropped" to St.BAD
+                "fail" -> "Failed to connect" to St.WARN
+                "off" -> "Wi-Fi off" to St.NONE
+                else -> "Connected" to St.GOOD
             }
             val detail = when (ev.type) {
                 "roam" -> "${Diag.label(ev.from)} → ${Diag.label(ev.bssid)} · ${ev.rssi} dBm"

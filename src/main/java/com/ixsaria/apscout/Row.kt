@@ -6,6 +6,6 @@ import android.content.Context
 
 // A labelled value with an optional tip, status code and action; [direct] selects
 // the plain rendering.
-class Row(val label: String, val value: String, val tip: String = "", val status: Int = 0,
+class Row(val label: String, val value: String, val tip: String = "", val status: Int = St.NONE,
           val action: ((Context) -> Unit)? = null, val actionLabel: String? = null,
           val direct: Boolean = false)

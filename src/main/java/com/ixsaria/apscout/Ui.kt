@@ -63,8 +63,8 @@ object Ui {
      * Status codes: 1 good, 2 warn, 3 bad, 4 info; anything else, including 0, is muted.
      */
     fun stColor(s: Int) = when (s) {
-        1 -> good; 2 -> warn; 3 -> bad
-        4 -> info; else -> muted
+        St.GOOD -> good; St.WARN -> warn; St.BAD -> bad
+        St.INFO -> info; else -> muted
     }
 
     /**
@@ -78,22 +78,22 @@ object Ui {
             ((ag + (bg_ - ag) * t).toInt() shl 8) or (ab + (bb - ab) * t).toInt()
     }
 
-    fun cardBg(c: Context, status: Int = 0, stroke: Int = 1) =
+    fun cardBg(c: Context, status: Int = St.NONE, stroke: Int = 1) =
         GradientDrawable().apply {
             cornerRadius = dpf(c, 14f)
             setColor(when (status) {
                 // Only warn and bad tint the fill, with a stronger tint on dark backgrounds so it
                 // stays visible.
-                2, 3 -> blend(card, stColor(status), if (dark) 0.12f else 0.06f)
+                St.WARN, St.BAD -> blend(card, stColor(status), if (dark) 0.12f else 0.06f)
                 else -> card
             })
             // Neutral and info cards keep the plain border; other statuses pull it 75% toward
             // their colour.
-            val sc = when (status) { 0, 4 -> line
+            val sc = when (status) { St.NONE, St.INFO -> line
                      else -> blend(line, stColor(status), 0.75f) }
             // Bad cards always get a 2dp border whatever stroke says; good cards only do when a
             // thicker stroke is asked for.
-            val sw = when { status == 3 -> 2; status == 1 && stroke > 1 -> 2
+            val sw = when { status == St.BAD -> 2; status == St.GOOD && stroke > 1 -> 2
                      else -> stroke }
             setStroke(dp(c, sw), sc)
         }
@@ -139,7 +139,7 @@ object Ui {
         LinearLayout.LayoutParams(w, h).apply { if (c != null) bottomMargin = dp(c, bottom) }
 
     fun card(c: Context, title: String?, tip: String = "",
-             status: Int = 0): LinearLayout = LinearLayout(c).apply {
+             status: Int = St.NONE): LinearLayout = LinearLayout(c).apply {
         orientation = LinearLayout.VERTICAL
         background = cardBg(c, status)
         setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 10))
@@ -166,10 +166,10 @@ object Ui {
                 shape = GradientDrawable.OVAL; setColor(stColor(r.status))
             }
             // INVISIBLE rather than GONE keeps the dot's space, so values line up across rows.
-            visibility = if (r.status == 0) View.INVISIBLE else View.VISIBLE
+            visibility = if (r.status == St.NONE) View.INVISIBLE else View.VISIBLE
         }
-        val value = text(c, r.value, 14f, if (r.status == 3) bad else fore,
-            r.status == 3).apply {
+        val value = text(c, r.value, 14f, if (r.status == St.BAD) bad else fore,
+            r.status == St.BAD).apply {
             maxLines = 14; ellipsize = TextUtils.TruncateAt.END
             // Actionable values show in accent, even over the bad colour.
             if (r.action != null) setTextColor(accent)
