@@ -48,16 +48,12 @@ object Demo {
     private fun bssid(a: DemoAp, n: Int): String {
         // Derived BSSID: last octet offset by n.
         val p = a.mac.split(":").toMutableList()
-        /**
-         * The octet wraps with no carry, so 0xff + 1 becomes 00 and the fifth octet stays
-         * unchanged.
-         */
+        // The octet wraps with no carry, so 0xff + 1 becomes 00 and the fifth octet stays
+        // unchanged.
         val last = (p[5].toInt(16) + n) and 0xff
         p[5] = "%02x".format(last)
-        /**
-         * 0x7a has bit 0x02 set and bit 0x01 clear, so the address is local but still unicast.
-         * With n = 0 the hardware MAC comes back unchanged.
-         */
+        // 0x7a has bit 0x02 set and bit 0x01 clear, so the address is local but still unicast.
+        // With n = 0 the hardware MAC comes back unchanged.
         if (n > 0) p[0] = "7a" // locally administered
         return p.joinToString(":")
     }

@@ -54,16 +54,12 @@ object Goals {
   class Stats(val n: Int, val counts: Map<String, Int>, val pct: Int)
 
   fun stats(rs: List<Reading>): Stats {
-    /**
-     * The goal is read once, so every reading is graded against the same goal.
-     */
+    // The goal is read once, so every reading is graded against the same goal.
     val g = current()
     val c = HashMap<String, Int>()
     for (r in rs) { val v = grade(r, g); c[v] = (c[v] ?: 0) + 1 }
-    /**
-     * Integer division rounds down, so 2 passes out of 3 gives 66. An empty list gives 0 instead
-     * of dividing by zero.
-     */
+    // Integer division rounds down, so 2 passes out of 3 gives 66. An empty list gives 0 instead
+    // of dividing by zero.
     return Stats(rs.size, c, if (rs.isEmpty()) 0 else 100 * (c["pass"] ?: 0) / rs.size)
   }
 }
